@@ -1,0 +1,7 @@
+// Stand-in for the game host (Minecraft 1.20.1 / Forge 47): a plain replacement written from the mod's calls, not the game's code.
+package net.minecraft.core.particles;
+
+/** One particle to show: its type and that type's parameters. */
+public interface ParticleOptions {
+    ParticleType<?> getType();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game host (Minecraft 1.20.1 / Forge 47): a plain replacement written from the mod's calls, not the game's code.
+package net.minecraft.world.level.biome;
+
+public class Climate {
+    /** Climate noise; the flat world has none. */
+    public static class Sampler {
+    }
+}
