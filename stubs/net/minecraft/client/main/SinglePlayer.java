@@ -1,0 +1,76 @@
+// Stand-in for the game host (Minecraft 1.20.1 / Forge 47): the single-player session the example and the tests share, not the game's code.
+package net.minecraft.client.main;
+
+import java.nio.file.Path;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkRegistry;
+
+/** The integrated server and the headless client in one process, with the mod loaded and one player in. */
+public final class SinglePlayer {
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    public final Minecraft client;
+
+    private SinglePlayer(Path gameDir) {
+        FMLPaths.setGameDir(gameDir);
+        ModLoader.load(Dist.CLIENT);
+        server = new MinecraftServer(gameDir.resolve("saves").resolve("world"));
+        server.start();
+        player = server.login("Dev");
+        NetworkRegistry.setLocalPlayer(player.m_20148_());
+        client = Minecraft.m_91087_();
+        ClientLevel level = new ClientLevel(player.m_9236_().m_46472_(), 0L);
+        client.setLevel(level);
+        client.setPlayer(new LocalPlayer(level, player.m_20183_(), player.m_146908_(),
+                new GameProfile(player.m_20148_(), player.m_6302_())));
+    }
+
+    public static SinglePlayer open(Path gameDir) {
+        return new SinglePlayer(gameDir.toAbsolutePath());
+    }
+
+    public ServerLevel level() {
+        return player.m_284548_();
+    }
+
+    /** A line typed into the chat box: `/command args` runs as the player at permission level 2, other text is chat. */
+    public int type(String line) {
+        if (line.startsWith("/")) {
+            return server.m_129892_().m_230957_(new CommandSourceStack(player, player.m_20182_(), level(), 2,
+                    player.m_6302_(), server), line.substring(1));
+        }
+        MinecraftForge.EVENT_BUS.post(new ServerChatEvent(player, line));
+        return 1;
+    }
+
+    /** One game tick of the server, then one of the client and a frame. */
+    public void tick() {
+        server.tick();
+        client.tick();
+        client.render(0.0F);
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) tick();
+    }
+
+    /** Logs out, saves the world and stops the server. */
+    public void close() {
+        client.disconnect();
+        server.stop();
+    }
+}
