@@ -32,6 +32,12 @@ public class Camera {
 
     public BlockPos m_90588_() { return blockPosition; }
 
+    /** The unit vector the camera looks along. */
+    public org.joml.Vector3f m_253058_() {
+        return new org.joml.Vector3f(0.0F, 0.0F, 1.0F).rotateX((float) Math.toRadians(pitch))
+            .rotateY((float) Math.toRadians(-yaw));
+    }
+
     public FogType m_167685_() { return fluid; }
 
     /** Stand-in: the angles the frame settled on (after ViewportEvent.ComputeCameraAngles). */

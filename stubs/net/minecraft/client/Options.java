@@ -4,6 +4,17 @@ package net.minecraft.client;
 public class Options {
     public boolean f_92062_;
     private int renderDistance = 12;
+    private final OptionInstance<Boolean> rawMouseInput = new OptionInstance<>(true);
+    private final java.util.Map<net.minecraft.sounds.SoundSource, Float> volumes = new java.util.EnumMap<>(net.minecraft.sounds.SoundSource.class);
+
+    public OptionInstance<Boolean> m_232123_() { return rawMouseInput; }
+
+    public float m_92147_(net.minecraft.sounds.SoundSource source) { return volumes.getOrDefault(source, 1.0F); }
+
+    /** Stand-in: sets a sound source's volume, 0 to 1. */
+    public void setVolume(net.minecraft.sounds.SoundSource source, float volume) {
+        volumes.put(source, Math.max(0.0F, Math.min(1.0F, volume)));
+    }
 
     /** Render distance in chunks. */
     public int m_193772_() { return renderDistance; }

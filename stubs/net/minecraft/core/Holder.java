@@ -11,6 +11,8 @@ public interface Holder<T> {
     Optional<ResourceKey<T>> unwrapKey();
     default Optional<ResourceKey<T>> m_203543_() { return unwrapKey(); }
 
+    default boolean m_203565_(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
+
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;

@@ -46,9 +46,5 @@ public class NetworkEvent {
         public ServerPlayer getSender() {
             return sender;
         }
-
-        public LogicalSide getReceptionSide() {
-            return side;
-        }
     }
 }

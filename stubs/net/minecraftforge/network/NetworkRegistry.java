@@ -37,12 +37,9 @@ public class NetworkRegistry {
         return new ArrayList<>(CHANNELS.keySet());
     }
 
-    public static synchronized SimpleChannel channel(String id) {
-        return CHANNELS.get(id);
-    }
-
-    /** The player the in-process client plays; packets to other players are encoded and dropped. */
-    public static void setLocalPlayer(UUID player) {
+    /** The in-process client connects as this player (its channel versions checked); packets to other players are encoded and dropped. */
+    public static synchronized void setLocalPlayer(UUID player) {
+        for (SimpleChannel channel : CHANNELS.values()) channel.checkVersions();
         localPlayer = player;
     }
 

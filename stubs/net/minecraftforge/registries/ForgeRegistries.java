@@ -57,7 +57,8 @@ public final class ForgeRegistries {
 
     public static final class Keys {
         public static final ResourceKey<IForgeRegistry<Codec<? extends IGlobalLootModifier>>> GLOBAL_LOOT_MODIFIER_SERIALIZERS =
-                key("forge", "global_loot_modifier_serializers");
+                key("forge", "global_loot_modifier_serializers", (id, codec) -> net.minecraftforge.common.loot.LootModifierManager
+                        .registerCodec(id.toString(), (Codec<? extends IGlobalLootModifier>) codec));
 
         private Keys() {}
     }
@@ -83,10 +84,10 @@ public final class ForgeRegistries {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static <R> ResourceKey<R> key(String namespace, String path) {
+    private static <R> ResourceKey<R> key(String namespace, String path, BiConsumer<ResourceLocation, Object> onAdd) {
         ResourceLocation name = new ResourceLocation(namespace, path);
         ResourceKey<R> key = (ResourceKey) ResourceKey.m_135788_(name);
-        ForgeRegistry<?> registry = new ForgeRegistry<>(name, null, null);
+        ForgeRegistry<?> registry = new ForgeRegistry<>(name, null, (BiConsumer) onAdd);
         ORDER.add(registry);
         BY_KEY.put(key, registry);
         return key;

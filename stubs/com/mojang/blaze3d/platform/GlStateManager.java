@@ -15,7 +15,12 @@ public class GlStateManager {
     public record Blit(int source, int target, int srcX0, int srcY0, int srcX1, int srcY1,
                        int dstX0, int dstY0, int dstX1, int dstY1, int mask, int filter) {}
 
+    public enum SourceFactor { ONE, SRC_ALPHA }
+
+    public enum DestFactor { ONE, ONE_MINUS_SRC_ALPHA }
+
     private static final Set<Integer> framebuffers = new HashSet<>();
+    private static final java.util.Map<Integer, Integer> boundBuffers = new java.util.HashMap<>();
     private static final List<Blit> blits = new ArrayList<>();
     private static int nextId = 1;
     private static int readFramebuffer;
@@ -51,6 +56,13 @@ public class GlStateManager {
         blits.add(new Blit(readFramebuffer, drawFramebuffer, srcX0, srcY0, srcX1, srcY1,
             dstX0, dstY0, dstX1, dstY1, mask, filter));
     }
+
+    public static synchronized int _glGenBuffers() { return nextId++; }
+
+    public static synchronized void _glBindBuffer(int target, int buffer) { boundBuffers.put(target, buffer); }
+
+    /** Stand-in: the buffer bound to a target (0 when none). */
+    public static synchronized int boundBuffer(int target) { return boundBuffers.getOrDefault(target, 0); }
 
     /** Stand-in: framebuffer bound for reading. */
     public static synchronized int readFramebuffer() { return readFramebuffer; }

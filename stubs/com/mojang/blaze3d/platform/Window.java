@@ -18,6 +18,17 @@ public class Window {
         guiScale = scale;
     }
 
+    /**
+     * The GLFW window handle. No native window exists and GLFW is never initialised here, so GLFW
+     * refuses every call made with it (GLFW_NOT_INITIALIZED) before reading it; it is only not NULL,
+     * which LWJGL would reject before GLFW is reached.
+     */
+    public long m_85439_() { return 1L; }
+
+    public int m_85443_() { return width; }
+
+    public int m_85444_() { return height; }
+
     public int m_85441_() { return width; }
 
     public int m_85442_() { return height; }

@@ -14,7 +14,12 @@ public class BufferBuilder implements VertexConsumer {
     public record Vertex(float x, float y, float z, int color, float u, float v, int overlay, int light,
                          float nx, float ny, float nz) {}
 
+    /** What end() hands to a VertexBuffer: the vertices of one begin..end, in their mode and format. */
+    public record RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, List<Vertex> vertices) {}
+
     private final List<Vertex> vertices = new ArrayList<>();
+    private VertexFormat.Mode mode;
+    private VertexFormat format;
     private float x, y, z, u, v, nx, ny, nz;
     private int color = -1, overlay, light;
 
@@ -24,6 +29,22 @@ public class BufferBuilder implements VertexConsumer {
         this.x = p.x;
         this.y = p.y;
         this.z = p.z;
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_5483_(double x, double y, double z) {
+        this.x = (float) x;
+        this.y = (float) y;
+        this.z = (float) z;
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_5601_(float x, float y, float z) {
+        nx = x;
+        ny = y;
+        nz = z;
         return this;
     }
 
@@ -64,6 +85,20 @@ public class BufferBuilder implements VertexConsumer {
     @Override
     public void m_5752_() {
         vertices.add(new Vertex(x, y, z, color, u, v, overlay, light, nx, ny, nz));
+    }
+
+    public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
+        if (this.mode != null) throw new IllegalStateException("Already building!");
+        this.mode = mode;
+        this.format = format;
+        vertices.clear();
+    }
+
+    public RenderedBuffer m_231175_() {
+        if (mode == null) throw new IllegalStateException("Not building!");
+        RenderedBuffer out = new RenderedBuffer(mode, format, take());
+        mode = null;
+        return out;
     }
 
     /** Stand-in: the vertices ended so far. */

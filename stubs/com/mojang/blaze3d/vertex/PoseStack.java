@@ -6,6 +6,7 @@ import java.util.Deque;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class PoseStack {
     private final Deque<Pose> poses = new ArrayDeque<>();
@@ -28,6 +29,25 @@ public class PoseStack {
 
     public void m_85837_(double x, double y, double z) {
         poses.getLast().pose.translate((float) x, (float) y, (float) z);
+    }
+
+    public void m_252880_(float x, float y, float z) { poses.getLast().pose.translate(x, y, z); }
+
+    public void m_85841_(float x, float y, float z) {
+        Pose top = poses.getLast();
+        top.pose.scale(x, y, z);
+        // Normals take the inverse scale; a uniform scale leaves their direction alone.
+        if (x == y && y == z) {
+            if (x < 0.0F) top.normal.scale(-1.0F);
+        } else {
+            top.normal.scale(1.0F / x, 1.0F / y, 1.0F / z);
+        }
+    }
+
+    public void m_252781_(Quaternionf rotation) {
+        Pose top = poses.getLast();
+        top.pose.rotate(rotation);
+        top.normal.rotate(rotation);
     }
 
     /** Stand-in: depth of the stack, 1 when every push was popped. */

@@ -13,6 +13,8 @@ public class Font {
         return width;
     }
 
+    public int m_92852_(net.minecraft.network.chat.Component text) { return m_92895_(text.getString()); }
+
     public String m_92834_(String text, int maxWidth) {
         int width = 0;
         for (int i = 0; i < text.length(); ) {

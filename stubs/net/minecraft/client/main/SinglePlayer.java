@@ -1,7 +1,9 @@
 // Stand-in for the game host (Minecraft 1.20.1 / Forge 47): the single-player session the example and the tests share, not the game's code.
 package net.minecraft.client.main;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
@@ -26,14 +28,19 @@ public final class SinglePlayer {
     public final Minecraft client;
 
     private SinglePlayer(Path gameDir) {
+        if (!MixinAgent.booted()) throw new IllegalStateException("The mixins are not applied: start java with -javaagent:<agent jar>=theworldisalive.mixins.json");
         FMLPaths.setGameDir(gameDir);
         ModLoader.load(Dist.CLIENT);
+        client = Minecraft.m_91087_();
+        client.start();
         server = new MinecraftServer(gameDir.resolve("saves").resolve("world"));
         server.start();
+        // The client connects before the login event is posted, so what the server sends at login reaches it.
+        NetworkRegistry.setLocalPlayer(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)));
         player = server.login("Dev");
-        NetworkRegistry.setLocalPlayer(player.m_20148_());
-        client = Minecraft.m_91087_();
         ClientLevel level = new ClientLevel(player.m_9236_().m_46472_(), 0L);
+        level.mirror(player.m_9236_());
+        client.m_91152_(null);
         client.setLevel(level);
         client.setPlayer(new LocalPlayer(level, player.m_20183_(), player.m_146908_(),
                 new GameProfile(player.m_20148_(), player.m_6302_())));

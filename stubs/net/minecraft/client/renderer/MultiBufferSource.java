@@ -32,6 +32,10 @@ public interface MultiBufferSource {
             type.m_110188_();
         }
 
+        public void m_109911_() {
+            for (RenderType type : List.copyOf(buffers.keySet())) m_109912_(type);
+        }
+
         /** Stand-in: the batches drawn so far, oldest first. */
         public List<Batch> drawn() { return drawn; }
     }

@@ -18,6 +18,7 @@ public abstract class RenderStateShard {
     protected static final OutputStateShard f_110125_ = new OutputStateShard("translucent_target");
     protected static final WriteMaskStateShard f_110114_ = new WriteMaskStateShard(true, false);
     protected static final OverlayStateShard f_110154_ = new OverlayStateShard(true);
+    protected static final LightmapStateShard f_110152_ = new LightmapStateShard(true);
 
     protected RenderStateShard(String name, Runnable setup, Runnable clear) {
         this.f_110133_ = name;
@@ -35,6 +36,20 @@ public abstract class RenderStateShard {
 
     protected static class ShaderStateShard extends RenderStateShard {
         public ShaderStateShard(String name) { super(name, NONE, NONE); }
+
+        /** Sets the shader the supplier gives at setup time. */
+        public ShaderStateShard(java.util.function.Supplier<ShaderInstance> shader) {
+            super("shader", () -> com.mojang.blaze3d.systems.RenderSystem.setShader(shader), NONE);
+        }
+    }
+
+    protected static class LightmapStateShard extends RenderStateShard {
+        public final boolean lightmap;
+
+        public LightmapStateShard(boolean lightmap) {
+            super(lightmap ? "lightmap" : "no_lightmap", NONE, NONE);
+            this.lightmap = lightmap;
+        }
     }
 
     protected static class TransparencyStateShard extends RenderStateShard {

@@ -4,6 +4,7 @@ package net.minecraft.client.renderer;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 public abstract class RenderType extends RenderStateShard {
@@ -27,6 +28,39 @@ public abstract class RenderType extends RenderStateShard {
                                           int bufferSize, boolean crumbling, boolean sort,
                                           CompositeState state) {
         return new CompositeType(name, format, mode, bufferSize, crumbling, sort, state);
+    }
+
+    private static final java.util.Map<String, RenderType> ENTITY_TYPES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** An entity render type of a kind for a texture, made once and reused. */
+    private static RenderType entity(String kind, net.minecraft.resources.ResourceLocation texture, boolean translucent) {
+        return ENTITY_TYPES.computeIfAbsent(kind + "[" + texture + "]", name -> {
+            CompositeStateBuilder state = CompositeState.m_110628_()
+                .m_173292_(new ShaderStateShard(kind + "_shader"))
+                .m_173290_(new TextureStateShard(texture, false, false))
+                .m_110661_(new CullStateShard(false))
+                .m_110671_(f_110152_)
+                .m_110677_(f_110154_);
+            if (translucent) state.m_110685_(f_110134_);
+            return m_173215_(name, DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS, 256, true, translucent,
+                state.m_110691_(true));
+        });
+    }
+
+    public static RenderType m_110458_(net.minecraft.resources.ResourceLocation texture) {
+        return entity("entity_cutout_no_cull", texture, false);
+    }
+
+    public static RenderType m_110473_(net.minecraft.resources.ResourceLocation texture) {
+        return entity("entity_translucent", texture, true);
+    }
+
+    public static RenderType m_234338_(net.minecraft.resources.ResourceLocation texture) {
+        return entity("entity_translucent_emissive", texture, true);
+    }
+
+    public static RenderType m_110436_(net.minecraft.resources.ResourceLocation texture, float u, float v) {
+        return entity("energy_swirl[" + u + "," + v + "]", texture, true);
     }
 
     public VertexFormat format() { return format; }
@@ -82,6 +116,8 @@ public abstract class RenderType extends RenderStateShard {
         public CompositeStateBuilder m_110675_(OutputStateShard shard) { return set(shard); }
 
         public CompositeStateBuilder m_110687_(WriteMaskStateShard shard) { return set(shard); }
+
+        public CompositeStateBuilder m_110671_(LightmapStateShard shard) { return set(shard); }
 
         public CompositeStateBuilder m_110677_(OverlayStateShard shard) { return set(shard); }
 

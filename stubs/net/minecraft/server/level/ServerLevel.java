@@ -123,6 +123,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return super.m_7967_(entity);
     }
 
+    /** A natural spawn of the mob where it stands: the spawn position check is posted first and DENY refuses it. */
+    public boolean spawnNatural(net.minecraft.world.entity.Mob mob) {
+        net.minecraftforge.event.entity.living.MobSpawnEvent.PositionCheck check = new net.minecraftforge.event.entity.living.MobSpawnEvent.PositionCheck(
+                mob, this, net.minecraft.world.entity.MobSpawnType.NATURAL);
+        MinecraftForge.EVENT_BUS.post(check);
+        return check.getResult() != net.minecraftforge.eventbus.api.Event.Result.DENY && m_7967_(mob);
+    }
+
     /** Puts a player in this level (login, respawn, teleport from another level). */
     public void addPlayer(ServerPlayer player) {
         if (entities.contains(player)) return;
@@ -142,9 +150,35 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         dayTime++;
         tickWeather();
         chunkSource.tick();
+        for (LevelChunk chunk : new ArrayList<>(loadedChunks())) chunk.randomTicks(f_46441_, this::randomTick);
+        tickFluids();
         tickEntities();
         tickBlockEntities();
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, this));
+    }
+
+    /** A random tick: fire burns on, lava may light fires. */
+    private void randomTick(BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
+        FluidState fluid = state.m_60819_();
+        if (state.m_60734_() instanceof net.minecraft.world.level.block.FireBlock fire) fire.tick(state, this, pos, f_46441_);
+        else if (fluid.m_76152_() instanceof net.minecraft.world.level.material.LavaFluid lava) lava.randomTick(this, pos, fluid, f_46441_);
+    }
+
+    private final java.util.Map<BlockPos, Long> fluidTicks = new java.util.LinkedHashMap<>();
+
+    /** Stand-in: the fluid at pos flows after delay game ticks (once, however often asked before). */
+    public void scheduleFluidTick(BlockPos pos, int delay) {
+        fluidTicks.putIfAbsent(pos.m_7949_(), gameTime + delay);
+    }
+
+    private void tickFluids() {
+        List<BlockPos> due = new ArrayList<>();
+        fluidTicks.entrySet().removeIf(entry -> entry.getValue() <= gameTime && due.add(entry.getKey()));
+        for (BlockPos pos : due) {
+            FluidState fluid = m_8055_(pos).m_60819_();
+            if (fluid.m_76152_() instanceof net.minecraft.world.level.material.FlowingFluid flowing) flowing.tick(this, pos, fluid);
+        }
     }
 
     private void tickWeather() {

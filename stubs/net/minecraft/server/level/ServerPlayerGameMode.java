@@ -5,6 +5,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
@@ -42,5 +44,13 @@ public class ServerPlayerGameMode {
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, hit.m_82425_(), hit);
         MinecraftForge.EVENT_BUS.post(event);
         return event.isCanceled() ? event.getCancellationResult() : InteractionResult.PASS;
+    }
+
+    /** A right click with the held item: Item.use, whose returned stack takes the hand's place. */
+    public InteractionResult useItem(InteractionHand hand) {
+        if (player.m_21120_(hand).m_41619_()) return InteractionResult.PASS;
+        InteractionResultHolder<ItemStack> result = player.m_21120_(hand).m_41720_().m_7203_(player.m_284548_(), player, hand);
+        player.m_21008_(hand, result.m_19095_());
+        return result.m_19089_();
     }
 }

@@ -81,7 +81,7 @@ public class PlayerList {
     private static void moveToSpawn(ServerPlayer player, ServerLevel level) {
         BlockPos spawn = level.m_220360_();
         int top = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, spawn.m_123341_(), spawn.m_123343_());
-        int y = Math.max(spawn.m_123342_(), top);
-        player.m_7678_(spawn.m_123341_() + 0.5, y, spawn.m_123343_() + 0.5, level.spawnAngle(), 0.0F);
+        // Like the game, players arrive on the surface of the spawn column, not in the air above it.
+        player.m_7678_(spawn.m_123341_() + 0.5, top, spawn.m_123343_() + 0.5, level.spawnAngle(), 0.0F);
     }
 }

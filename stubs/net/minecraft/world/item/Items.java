@@ -3,7 +3,7 @@ package net.minecraft.world.item;
 
 public final class Items {
     /** BUCKET. */
-    public static final Item f_42446_ = reg("bucket", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42446_ = reg("bucket", new BucketItem(new Item.Properties().m_41487_(16)));
     /** WATER_BUCKET. */
     public static final Item f_42447_ = reg("water_bucket", new Item(new Item.Properties().m_41487_(1)));
 

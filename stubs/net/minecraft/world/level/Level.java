@@ -4,8 +4,10 @@ package net.minecraft.world.level;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
@@ -163,6 +165,15 @@ public abstract class Level implements LevelAccessor {
         } else if (keeps) {
             previous.m_155250_(state);
         }
+        if (!f_46443_) {
+            // On the server the new block learns it was placed, and with flag 1 its neighbours learn of the change.
+            state.m_60734_().onPlace(state, this, at, old, false);
+            if ((flags & 1) != 0) for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+                BlockPos side = at.m_121945_(direction);
+                BlockState there = m_8055_(side);
+                there.m_60734_().neighborChanged(there, this, side, state.m_60734_(), at, false);
+            }
+        }
         return true;
     }
 
@@ -178,15 +189,25 @@ public abstract class Level implements LevelAccessor {
     public boolean m_46961_(BlockPos pos, boolean drop) {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
-        if (drop && !f_46443_) {
-            ItemStack stack = new ItemStack(state.m_60734_());
-            m_7967_(new ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+        if (drop && this instanceof net.minecraft.server.level.ServerLevel server) {
+            // The drops come from the block's loot, after the global loot modifiers.
+            for (ItemStack stack : net.minecraft.world.level.block.Block.m_49869_(state, server, pos, m_7702_(pos))) {
+                m_7967_(new ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+            }
         }
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
-    /** Clients read blocks straight from the levels here, so there is nothing to send. */
+    private final Set<BlockPos> blockUpdates = new HashSet<>();
+
+    /** Clients read blocks straight from the levels here; the position is kept so a client sends its block entity's data packet. */
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        synchronized (blockUpdates) { blockUpdates.add(pos.m_7949_()); }
+    }
+
+    /** Stand-in: the positions sendBlockUpdated named since the last call (read by the client). */
+    public List<BlockPos> takeBlockUpdates() {
+        synchronized (blockUpdates) { List<BlockPos> out = new ArrayList<>(blockUpdates); blockUpdates.clear(); return out; }
     }
 
     @Nullable

@@ -8,13 +8,16 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class RenderLevelStageEvent extends Event {
     /** The points of the level render the frame loop stops at, in order. */
-    public enum Stage { AFTER_TRANSLUCENT_BLOCKS, AFTER_LEVEL }
+    public enum Stage { AFTER_BLOCK_ENTITIES, AFTER_TRANSLUCENT_BLOCKS, AFTER_LEVEL }
 
     private final Stage stage;
     private final PoseStack poseStack;
     private final Camera camera;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Camera camera) {
+    private final float partialTick;
+
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Camera camera, float partialTick) {
+        this.partialTick = partialTick;
         this.stage = stage;
         this.poseStack = poseStack;
         this.camera = camera;
@@ -25,4 +28,6 @@ public class RenderLevelStageEvent extends Event {
     public PoseStack getPoseStack() { return poseStack; }
 
     public Camera getCamera() { return camera; }
+
+    public float getPartialTick() { return partialTick; }
 }

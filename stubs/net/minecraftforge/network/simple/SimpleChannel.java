@@ -1,8 +1,6 @@
 // Stand-in for the game host (Minecraft 1.20.1 / Forge 47): a plain replacement written from the mod's calls, not the game's code.
 package net.minecraftforge.network.simple;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,6 +12,7 @@ import java.util.function.Supplier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
@@ -35,17 +34,12 @@ public class SimpleChannel {
     private record Handler<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {}
 
-    /** A message as sent: the channel, the receiving side, the client's player, the index byte, its size, whether it arrived. */
-    public record Sent(String channel, LogicalSide to, UUID player, int index, int bytes, boolean delivered) {}
-
     private final ResourceLocation name;
     private final Supplier<String> version;
     private final Predicate<String> clientAccepted;
     private final Predicate<String> serverAccepted;
     private final Map<Integer, Handler<?>> byIndex = new ConcurrentHashMap<>();
     private final Map<Class<?>, Handler<?>> byType = new ConcurrentHashMap<>();
-    private final List<Sent> sent = new ArrayList<>();
-    private Boolean versionsAccepted;
 
     public SimpleChannel(ResourceLocation name, Supplier<String> version, Predicate<String> clientAccepted,
             Predicate<String> serverAccepted) {
@@ -53,10 +47,6 @@ public class SimpleChannel {
         this.version = version;
         this.clientAccepted = clientAccepted;
         this.serverAccepted = serverAccepted;
-    }
-
-    public ResourceLocation getName() {
-        return name;
     }
 
     public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
@@ -70,36 +60,33 @@ public class SimpleChannel {
     /** Server to client: delivered to the in-process client when the player is the one it plays, otherwise dropped. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         for (ServerPlayer player : target.players()) {
-            FriendlyByteBuf bytes = encode(message);
-            UUID id = player.m_20148_();
-            boolean local = id.equals(NetworkRegistry.localPlayer());
-            record(new Sent(id(), LogicalSide.CLIENT, id, bytes.getByte(0) & 0xFF, bytes.readableBytes(), local));
-            if (local) receive(bytes, new NetworkEvent.Context(LogicalSide.CLIENT, null));
+            byte[] bytes = encode(message);
+            if (player.m_20148_().equals(NetworkRegistry.localPlayer())) receive(bytes, new NetworkEvent.Context(LogicalSide.CLIENT, null));
         }
     }
 
     /** Client to server: the sender is the player the client plays, looked up on the current server. */
     public <M> void sendToServer(M message) {
-        FriendlyByteBuf bytes = encode(message);
+        byte[] bytes = encode(message);
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         UUID id = NetworkRegistry.localPlayer();
         ServerPlayer sender = server == null || id == null ? null : server.m_6846_().m_11259_(id);
-        record(new Sent(id(), LogicalSide.SERVER, id, bytes.getByte(0) & 0xFF, bytes.readableBytes(), server != null));
         if (server != null) receive(bytes, new NetworkEvent.Context(LogicalSide.SERVER, sender));
     }
 
     @SuppressWarnings("unchecked")
-    private <M> FriendlyByteBuf encode(M message) {
-        checkVersions();
+    private <M> byte[] encode(M message) {
         Handler<M> handler = (Handler<M>) byType.get(message.getClass());
         if (handler == null) throw new IllegalArgumentException("Invalid message " + message.getClass().getName() + " on channel " + id());
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         buf.writeByte(handler.index());
         handler.encoder().accept(message, buf);
-        return buf;
+        return ByteBufUtil.getBytes(buf);
     }
 
-    private <M> void receive(FriendlyByteBuf buf, NetworkEvent.Context context) {
+    /** The other side reads the message back from the bytes alone. */
+    private <M> void receive(byte[] bytes, NetworkEvent.Context context) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
         int index = buf.readUnsignedByte();
         @SuppressWarnings("unchecked")
         Handler<M> handler = (Handler<M>) byIndex.get(index);
@@ -114,24 +101,12 @@ public class SimpleChannel {
         }
     }
 
-    /** Both sides run the same code here, so each side's accepted-version test is called with the one version. */
-    private synchronized void checkVersions() {
-        if (versionsAccepted == null) {
-            String v = version.get();
-            versionsAccepted = clientAccepted.test(v) && serverAccepted.test(v);
-            if (!versionsAccepted) LOGGER.error("Channel {} refuses protocol version {}", id(), v);
+    /** Called when the client connects: both sides run the same code, so each side's accepted-version test gets the one version. */
+    public void checkVersions() {
+        String v = version.get();
+        if (!clientAccepted.test(v) || !serverAccepted.test(v)) {
+            throw new IllegalStateException("Channel " + id() + " refused protocol version " + v + ": connection refused");
         }
-        if (!versionsAccepted) throw new IllegalStateException("Channel " + id() + " refused protocol version " + version.get());
-    }
-
-    private synchronized void record(Sent s) {
-        if (sent.size() >= 1000) sent.remove(0);
-        sent.add(s);
-    }
-
-    /** The last 1000 messages sent on this channel, oldest first. */
-    public synchronized List<Sent> sent() {
-        return List.copyOf(sent);
     }
 
     private String id() {

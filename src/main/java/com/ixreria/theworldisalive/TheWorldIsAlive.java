@@ -10,7 +10,11 @@ import com.ixreria.theworldisalive.registry.ModParticles;
 import com.ixreria.theworldisalive.registry.ModSounds;
 import com.nortevio.carasdelentorno.CarasDelEntorno;
 import com.nortevio.carasdelentorno.world.CamouflagedStatueEntity;
+import com.nortevio.carasdelentorno.world.FaceSpawner;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -33,6 +37,10 @@ public final class TheWorldIsAlive {
         CarasDelEntorno.bootstrap(modBus);
         RitualNetwork.register();
         modBus.addListener(TheWorldIsAlive::registerAttributes);
+        // The ambient faces live on the server tick; FaceSpawner keeps to the overworld, once a second.
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.LevelTickEvent event) -> {
+            if (event.phase == TickEvent.Phase.END && event.level instanceof ServerLevel level) FaceSpawner.tickLifecycle(level);
+        });
     }
 
     /** Both mobs are PathfinderMobs, so neither can be created without its attributes. */

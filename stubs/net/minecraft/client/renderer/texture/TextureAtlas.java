@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A 1024x1024 atlas of 16x16 cells; each sprite asked for gets the next free cell. */
 public class TextureAtlas {
+    public static final ResourceLocation f_118259_ = new ResourceLocation("minecraft", "textures/atlas/blocks.png");
     private static final int CELLS = 64;
     private final ResourceLocation location;
     private final Map<ResourceLocation, TextureAtlasSprite> sprites = new LinkedHashMap<>();

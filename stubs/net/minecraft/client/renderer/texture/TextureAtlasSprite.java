@@ -1,6 +1,12 @@
 // Stand-in for the game host (Minecraft 1.20.1 / Forge 47): a plain replacement written from the mod's calls, not the game's code.
 package net.minecraft.client.renderer.texture;
 
+import java.io.IOException;
+import java.io.InputStream;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
 public class TextureAtlasSprite {
@@ -15,6 +21,23 @@ public class TextureAtlasSprite {
         this.u1 = u1;
         this.v0 = v0;
         this.v1 = v1;
+    }
+
+    private SpriteContents contents;
+
+    /** The sprite's pixels, read from textures/<path>.png of the resources, or blank 16x16 without one. */
+    public synchronized SpriteContents m_245424_() {
+        if (contents == null) {
+            ResourceLocation file = new ResourceLocation(name.m_135827_(), "textures/" + name.m_135815_() + ".png");
+            NativeImage image;
+            try (InputStream in = Minecraft.m_91087_().m_91098_().m_215595_(file)) {
+                image = NativeImage.m_85058_(in);
+            } catch (IOException e) {
+                image = new NativeImage(16, 16, true);
+            }
+            contents = new SpriteContents(name, image);
+        }
+        return contents;
     }
 
     public float m_118409_() { return u0; }

@@ -42,15 +42,19 @@ public class LiquidBlock extends Block {
     @Override
     public RenderShape m_7514_(BlockState state) { return RenderShape.INVISIBLE; }
 
-    /** Placed: meets other fluids first (lava by water hardens), otherwise flows on. */
+    /** Placed: meets other fluids first (lava by water hardens), otherwise flows on after a while (water 5 ticks, lava 30). */
     @Override
     public void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
-        if (!FluidInteractionRegistry.canInteract(level, pos)) fluid.tick(level, pos, level.m_8055_(pos).m_60819_());
+        if (!FluidInteractionRegistry.canInteract(level, pos) && level instanceof net.minecraft.server.level.ServerLevel server) {
+            server.scheduleFluidTick(pos, fluid instanceof net.minecraft.world.level.material.LavaFluid ? 30 : 5);
+        }
     }
 
     /** A neighbour changed: the same check as on placing. */
     @Override
     public void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
-        if (!FluidInteractionRegistry.canInteract(level, pos)) fluid.tick(level, pos, level.m_8055_(pos).m_60819_());
+        if (!FluidInteractionRegistry.canInteract(level, pos) && level instanceof net.minecraft.server.level.ServerLevel server) {
+            server.scheduleFluidTick(pos, fluid instanceof net.minecraft.world.level.material.LavaFluid ? 30 : 5);
+        }
     }
 }

@@ -54,6 +54,17 @@ public class LevelChunk extends ChunkAccess {
         return top[(z & 15) << 4 | (x & 15)];
     }
 
+    /** Three random cells of every section holding written blocks: the random ticks of one game tick. */
+    public void randomTicks(net.minecraft.util.RandomSource random, java.util.function.Consumer<BlockPos> tick) {
+        for (int section = 0; section < SECTIONS; section++) {
+            if (sections[section] == null) continue;
+            for (int i = 0; i < 3; i++) {
+                int cell = random.m_188503_(4096);
+                tick.accept(new BlockPos(pos.m_45604_() + (cell & 15), Level.MIN_Y + (section << 4) + (cell >> 8), pos.m_45605_() + (cell >> 4 & 15)));
+            }
+        }
+    }
+
     private static int index(int x, int y, int z) {
         return ((y & 15) << 8) | ((z & 15) << 4) | (x & 15);
     }

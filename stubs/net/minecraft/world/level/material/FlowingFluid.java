@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * A fluid with a source form and flowing forms of 1..7 (8 when falling), as water and lava have.
- * Flow is immediate: each tick of a cell spreads it one step, and the placed cells tick in turn.
+ * Each tick of a cell spreads it one step; the placed cells tick in turn when the level schedules them.
  */
 public abstract class FlowingFluid extends Fluid {
     private final FluidState source = new FluidState(this, 8, false);

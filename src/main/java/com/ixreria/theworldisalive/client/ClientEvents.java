@@ -41,6 +41,10 @@ public final class ClientEvents {
         event.registerEntityRenderer(ModEntities.RED_HAND.get(), RedHandRenderer::new);
         event.registerEntityRenderer(ModEntities.EYE.get(), EyeRenderer::new);
         event.registerEntityRenderer(ModEntities.GUTS.get(), GutsRenderer::new);
+        event.registerEntityRenderer(com.nortevio.carasdelentorno.registry.ModEntities.CAMOUFLAGED_STATUE.get(),
+                com.nortevio.carasdelentorno.client.CamouflagedStatueRenderer::new);
+        event.registerBlockEntityRenderer(com.nortevio.carasdelentorno.registry.ModBlockEntities.GIANT_HAND.get(),
+                com.nortevio.carasdelentorno.client.GiantHandBlockEntityRenderer::new);
     }
 
     @SubscribeEvent public static void registerParticles(RegisterParticleProvidersEvent event) {

@@ -14,12 +14,15 @@ import com.ixreria.theworldisalive.world.TerrainSites;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.tree.CommandNode;
+import com.nortevio.carasdelentorno.registry.ModEntities;
+import com.nortevio.carasdelentorno.world.CamouflagedStatueEntity;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
@@ -67,6 +70,22 @@ public final class WorldStructureCommands {
         dispatcher.register(Commands.m_82127_("reverthand2").requires(source -> source.m_6761_(2)).executes(ctx -> revert(ctx.getSource())));
         dispatcher.register(Commands.m_82127_("eye").requires(source -> source.m_6761_(2)).executes(ctx -> eye(ctx.getSource())));
         dispatcher.register(Commands.m_82127_("hand3").requires(source -> source.m_6761_(2)).executes(ctx -> redHand(ctx.getSource())));
+        dispatcher.register(Commands.m_82127_("blockentity").requires(source -> source.m_6761_(2)).executes(ctx -> statue(ctx.getSource().m_81375_())));
+    }
+
+    /**
+     * The guided route's dirt entity: the camouflaged statue rises from the ground 6 blocks behind
+     * the caller, facing them, while unwatched. It carries the finale tag, the one exemption
+     * SacredSanctuary gives a monster.
+     */
+    private static int statue(ServerPlayer player) {
+        ServerLevel level = player.m_284548_();
+        BlockPos at = player.m_20183_().m_5484_(player.m_6350_().m_122424_(), 6);
+        CamouflagedStatueEntity statue = ModEntities.CAMOUFLAGED_STATUE.get().m_20615_(level);
+        statue.m_7678_(at.m_123341_() + 0.5, level.m_6924_(Heightmap.Types.WORLD_SURFACE, at.m_123341_(), at.m_123343_()), at.m_123343_() + 0.5, player.m_146908_(), 0.0F);
+        statue.initializeAsWeepingAngel();
+        statue.m_20049_("lookout_finale");
+        return level.m_7967_(statue) ? 1 : 0;
     }
 
     private static int redMood(CommandSourceStack source, boolean enabled) {
@@ -102,9 +121,9 @@ public final class WorldStructureCommands {
         // The y value comes from the WORLD_SURFACE heightmap at that column, so the eye sits on
         // the top surface, not at the caller's height.
         BlockPos ground = new BlockPos(x, level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z), z);
-        // Facing is computed with the same atan2 convention from the eye back to the caller, so
+        // Facing is the yaw (0 faces +z) of the direction from the eye back to the caller, so
         // the eye looks at whoever summoned it.
-        float facing = (float) Math.toDegrees(Math.atan2(at.f_82479_ - x, z - at.f_82481_));
+        float facing = (float) Math.toDegrees(Math.atan2(x - at.f_82479_, at.f_82481_ - z));
         level.m_7967_(EyeEntity.create(level, ground, facing));
         source.m_81324_().m_288197_(() -> Component.m_237113_("Something is peeling away from the ground at " + ground.m_123341_() + ", " + ground.m_123342_() + ", " + ground.m_123343_() + "."), true);
         return 1;

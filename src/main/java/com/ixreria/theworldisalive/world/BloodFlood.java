@@ -221,7 +221,7 @@ public final class BloodFlood extends SavedData {
      * state.
      */
     public static FluidState fluidAt(Level level, BlockPos pos, BlockState state, FluidState original) {
-        if (!(original.m_76178_() || original.m_205070_(FluidTags.f_13132_)) || !active(level)) return original;
+        if (!(original.m_76178_() || original.m_205070_(FluidTags.f_13131_)) || !active(level)) return original;
         if (pos.m_123342_() < level.m_141937_() || pos.m_123342_() >= level.m_151558_()) return original;
         // The small epsilon keeps a block whose source top exactly equals the surface counted as
         // flooded despite rounding.
@@ -229,7 +229,7 @@ public final class BloodFlood extends SavedData {
         // The state flag tested first (m_155947_) always keeps the original fluid; a non-empty
         // block that is not already water keeps it too unless it passes the m_247087_ / m_280555_
         // checks.
-        if (state.m_155947_() || (!original.m_205070_(FluidTags.f_13132_) && !state.m_60795_()
+        if (state.m_155947_() || (!original.m_205070_(FluidTags.f_13131_) && !state.m_60795_()
                 && (!state.m_247087_() || state.m_280555_()))) {
             return original;
         }
@@ -404,7 +404,7 @@ public final class BloodFlood extends SavedData {
                 || !event.getEntity().m_36204_(source.m_121945_(hit.m_82434_()), hit.m_82434_(), event.getEmptyBucket())) return;
         FluidState original = state.m_60819_();
         // Non-water fluids keep the default bucket behaviour.
-        if (!original.m_76178_() && !original.m_205070_(FluidTags.f_13132_)) return;
+        if (!original.m_76178_() && !original.m_205070_(FluidTags.f_13131_)) return;
         FluidState fluid = fluidAt(level, source, state, original);
         if (!fluid.m_205070_(FluidTags.f_13131_)) return;
         event.setFilledBucket(new ItemStack(Items.f_42447_));

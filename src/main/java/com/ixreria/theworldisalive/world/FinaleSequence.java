@@ -1151,7 +1151,7 @@ public final class FinaleSequence extends SavedData {
          FinaleSequence data = get(player.m_284548_());
          // Clicks within 6 blocks of the altar count, and the normal block use is cancelled only
          // when the seed was actually given.
-         if (data.stage == 5 && !data.paused && event.getPos().m_123331_(data.altar()) <= 6.0 && giveSeed(player) > 0) {
+         if (data.stage == 5 && !data.paused && event.getPos().m_123331_(data.altar()) <= 36.0 && giveSeed(player) > 0) {
             event.setCancellationResult(InteractionResult.SUCCESS);
             event.setCanceled(true);
          }

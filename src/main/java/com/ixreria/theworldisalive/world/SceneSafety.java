@@ -1,5 +1,8 @@
 package com.ixreria.theworldisalive.world;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -23,7 +26,7 @@ final class SceneSafety {
 
     /** Nearest safe spot to a saved return point, else the surface of its column. */
     static Optional<Vec3> safePosition(ServerLevel level, ServerPlayer player, Vec3 preferred, boolean allowAir) {
-        // Searches rings up to 8 blocks out and 8 blocks up or down.
+        // Searches up to 8 blocks out and 8 blocks up or down.
         Optional<Vec3> near = search(level, player, preferred, 8, 8, allowAir, spot -> true);
         if (near.isPresent()) return near;
         // Fallback: clamp inside the world border and stand on the column's top block, lifting
@@ -78,29 +81,29 @@ final class SceneSafety {
     }
 
     /**
-     * Tries columns in square rings around {@code preferred}, nearest first; in each column the
-     * preferred height itself, then whole blocks alternating up and down.
+     * Tries spots around {@code preferred} nearest first, up to {@code radius} blocks out and
+     * {@code rise} blocks up or down; at each distance the preferred height itself comes before
+     * the whole block below it, so a player on a slab keeps the slab.
      */
     private static Optional<Vec3> search(ServerLevel level, ServerPlayer player, Vec3 preferred, int radius, int rise,
                                          boolean allowAir, Predicate<Vec3> accept) {
-        for (int ring = 0; ring <= radius; ring++) {
-            for (int dx = -ring; dx <= ring; dx++) {
-                for (int dz = -ring; dz <= ring; dz++) {
-                    if (Math.max(Math.abs(dx), Math.abs(dz)) != ring) continue;
-                    double x = preferred.f_82479_ + dx, z = preferred.f_82481_ + dz;
-                    BlockPos column = BlockPos.m_274561_(x, Math.max(level.m_141937_(), Math.min(level.m_151558_() - 1, preferred.f_82480_)), z);
-                    if (!level.m_6857_().m_61937_(column)) continue;
-                    level.m_46745_(column);
-                    int base = (int) Math.floor(preferred.f_82480_);
-                    for (int step = 0; step <= rise * 2 + 1; step++) {
-                        // Step 0 keeps the exact height (a slab or a path block); then 0, -1, +1,
-                        // -2, +2 blocks.
-                        double y = step == 0 ? preferred.f_82480_ : base + (step % 2 == 1 ? (step - 1) / 2 : -(step / 2));
-                        Vec3 spot = new Vec3(x, y, z);
-                        if (fits(level, player, spot, allowAir) && accept.test(spot)) return Optional.of(spot);
-                    }
-                }
-            }
+        List<int[]> offsets = new ArrayList<>();
+        for (int dx = -radius; dx <= radius; dx++) for (int dz = -radius; dz <= radius; dz++) {
+            for (int dy = -rise; dy <= rise; dy++) offsets.add(new int[]{dx, dz, dy, 1});
+            offsets.add(new int[]{dx, dz, 0, 0});
+        }
+        // For example a spot one block to the side (distance 1) is tried before one five blocks
+        // straight up (distance 25).
+        offsets.sort(Comparator.<int[]>comparingInt(o -> o[0] * o[0] + o[1] * o[1] + o[2] * o[2]).thenComparingInt(o -> o[3]));
+        int base = (int) Math.floor(preferred.f_82480_);
+        for (int[] offset : offsets) {
+            double x = preferred.f_82479_ + offset[0], z = preferred.f_82481_ + offset[1];
+            double y = offset[3] == 0 ? preferred.f_82480_ : base + offset[2];
+            BlockPos column = BlockPos.m_274561_(x, Math.max(level.m_141937_(), Math.min(level.m_151558_() - 1, y)), z);
+            if (!level.m_6857_().m_61937_(column)) continue;
+            level.m_46745_(column);
+            Vec3 spot = new Vec3(x, y, z);
+            if (fits(level, player, spot, allowAir) && accept.test(spot)) return Optional.of(spot);
         }
         return Optional.empty();
     }

@@ -1,0 +1,70 @@
+package com.ixreria.theworldisalive.world;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.main.SinglePlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J02-J04: /world phase 1..5, natural, 5 [step|view step], 6 start|status|revert, /falltree. */
+class PhaseCommandsTest {
+    @TempDir static Path dir;
+    static SinglePlayer game;
+
+    @BeforeAll static void open() { game = SinglePlayer.open(dir); }
+    @AfterAll static void close() { game.close(); }
+
+    @Test void manualAndNaturalPhase() {
+        ServerLevel level = game.level();
+        assertEquals(3, game.type("/world phase 3"));
+        assertEquals(3, WorldPhaseData.get(level).phase(level));
+        assertEquals(0, game.type("/world phase 6x"));
+        assertEquals(0, game.type("/world phase 0"));
+        assertEquals(3, WorldPhaseData.get(level).phaseOverride());
+        assertEquals(1, game.type("/world phase natural"));
+        assertEquals(0, WorldPhaseData.get(level).phaseOverride());
+        assertEquals(1, WorldPhaseData.get(level).phase(level));
+    }
+
+    @Test void phase5Steps() {
+        ServerLevel level = game.level();
+        assertEquals(1, game.type("/world phase 5"));
+        assertEquals(5, WorldPhaseData.get(level).phaseOverride());
+        assertEquals(1, game.type("/world phase 5 second_tree"));
+        assertEquals(Phase5.Step.SECOND_TREE, Phase5.Phase5Data.get(level).step());
+        assertEquals(0, game.type("/world phase 5 sideways"));
+        assertEquals(Phase5.Step.SECOND_TREE, Phase5.Phase5Data.get(level).step());
+        game.player.m_150110_().f_35935_ = true;
+        assertEquals(1, game.type("/world phase 5 view first_tree"));
+        assertTrue(game.player.m_20183_().m_123331_(Phase5.SPAWN) < 40 * 40, game.player.m_20183_().toString());
+    }
+
+    /** Reaching "Ready" needs Phase6ChunkMapMixin (issue 8); start, status and revert work without it. */
+    @Test void phase6StartAndRevert() {
+        ServerLevel level = game.level();
+        BlockPos at = game.player.m_20183_();
+        BlockPos ground = at.m_175288_(level.m_6924_(Heightmap.Types.WORLD_SURFACE, at.m_123341_(), at.m_123343_()) - 1);
+        BlockState before = level.m_8055_(ground);
+        game.type("/world phase 2");
+        assertEquals(0, game.type("/falltree"));
+        assertEquals(1, game.type("/world phase 6 start 32"));
+        assertEquals(0, game.type("/world phase 6 start"));
+        assertEquals(6, WorldPhaseData.get(level).phase(level));
+        assertTrue(Phase6.protects(level, ground));
+        game.tick(20);
+        assertEquals(1, game.type("/world phase 6 status"));
+        assertEquals(1, game.type("/world phase 6 revert"));
+        for (int i = 0; i < 200 && Phase6.isActive(level); i++) game.tick();
+        assertEquals("Inactive", Phase6.status(level));
+        assertEquals(before, level.m_8055_(ground));
+        assertEquals(2, WorldPhaseData.get(level).phaseOverride());
+    }
+}

@@ -1,0 +1,61 @@
+package com.nortevio.carasdelentorno.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.nortevio.carasdelentorno.client.HumanStatueAnimation;
+import com.nortevio.carasdelentorno.registry.ModEntities;
+
+import net.minecraft.client.main.SinglePlayer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+
+/** J30: the camouflaged statue freezes while watched, otherwise closes in and hits, and plays dead when hit. */
+class StatueTest {
+    @TempDir
+    static Path dir;
+    static SinglePlayer game;
+
+    @BeforeAll
+    static void open() {
+        game = SinglePlayer.open(dir);
+    }
+
+    @AfterAll
+    static void close() {
+        game.close();
+    }
+
+    @Test
+    void freezesWhenWatchedHuntsWhenNotPlaysDeadWhenHit() {
+        ServerLevel level = game.level();
+        ServerPlayer player = game.player;
+        player.m_8999_(level, 0.5, 64, 0.5, 0, 0);
+        CamouflagedStatueEntity statue = ModEntities.CAMOUFLAGED_STATUE.get().m_20615_(level);
+        statue.m_7678_(0.5, 64, 10.5, 180, 0);
+        // The finale tag is the one exemption from the no-monster rule (J26).
+        statue.m_20049_("lookout_finale");
+        level.m_7967_(statue);
+        game.tick(40);
+        assertEquals(new Vec3(0.5, 64, 10.5), statue.m_20182_());
+
+        player.m_8999_(level, 0.5, 64, 0.5, 180, 0);
+        for (int i = 0; i < 100 && player.m_21223_() == player.m_21233_(); i++) game.tick();
+        assertTrue(player.m_21223_() < player.m_21233_(), "hit");
+        assertTrue(statue.m_20182_().f_82481_ < 3.0);
+
+        statue.m_6469_(level.m_269111_().m_269333_(player), 2.0F);
+        game.tick(40);
+        assertEquals(HumanStatueAnimation.PLAY_DEAD, statue.getStatueAnimation());
+        game.tick(10);
+        assertEquals(HumanStatueAnimation.RUN, statue.getStatueAnimation());
+    }
+}
