@@ -137,8 +137,10 @@ public final class LastTreeEntity extends Entity {
             final double sink = m_9236_().m_6425_(surface).m_205070_(FluidTags.f_13132_)
                     ? Math.min(4.0, Math.max(0, submergedTicks - 100) * 0.025) : 0.0;
             final Vec3 target = new Vec3(x, baseY - sink, z);
-            // Submerged ticks advance only on unobstructed moves, so a blocked tree never settles.
+            // Submerged ticks advance only on unobstructed moves, so a tree blocked while sliding
+            // never settles; once sinking, a tree resting on the bed below counts on in place.
             if (!obstructed(target, 90.0F)) { submergedTicks++; m_146884_(target); }
+            else if (sink > 0) submergedTicks++;
         }
     }
 

@@ -48,7 +48,12 @@ class FinaleCommandsTest {
         assertEquals(1, game.type("/tentacles"));
         tickUntil("Phase 9: tentacle attack");
         game.tick(5);
-        assertFalse(level.m_45976_(GutsEntity.class, new AABB(game.player.m_20183_()).m_82400_(200)).isEmpty());
+        // The scene clock ages its limbs each tick (the guts' own tick is empty).
+        GutsEntity limb = level.m_45976_(GutsEntity.class, new AABB(game.player.m_20183_()).m_82400_(200)).stream()
+                .filter(GutsEntity::isTreeAttacker).findFirst().orElseThrow();
+        double age = limb.attackAge(0);
+        game.tick(10);
+        assertEquals(age + 10, limb.attackAge(0), 0.01);
 
         assertEquals(1, game.type("/sacredtree revert"));
         tickUntil("Finale inactive");

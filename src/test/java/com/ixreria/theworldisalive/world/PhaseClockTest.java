@@ -82,7 +82,7 @@ class PhaseClockTest {
 
     @Test
     @Order(2)
-    void naturalProgressionWalksFromPhaseFiveIntoPhaseSix() {
+    void naturalProgressionWalksFromPhaseFiveToTheFinale() {
         level.m_8615_(6 * 24_000L);
         game.type("/world phase natural");
         assertEquals(5, WorldPhaseData.get(level).phase(level));
@@ -100,6 +100,15 @@ class PhaseClockTest {
         assertTrue(CataclysmSequence.hasCompleted(level));
         assertEquals(3, stage());
         assertEquals(6, WorldPhaseData.get(level).phase(level));
+        // 20 s after the Phase 6 preview is ready the last tree falls; a minute after it settled
+        // (phase 7 is unlocked by the day) the finale is prepared.
+        for (int i = 0; i < 40 && stage() == 3; i++) game.tick(20);
+        assertEquals(4, stage());
+        assertTrue(Phase6.lastTreeFalling(level));
+        for (int i = 0; i < 100 && stage() == 4; i++) game.tick(20);
+        assertTrue(Phase6.lastTreeSettled(level));
+        assertEquals(5, stage());
+        assertTrue(FinaleSequence.previewActive(level));
         // Rules of the later stages: the cataclysm needs phase 6 unlocked and Notch's guts, the
         // ascent phase 7 and a minute after the last tree settled.
         assertTrue(NaturalPhaseProgression.canStartCataclysm(6, Phase5.Step.NOTCH_GUTS));

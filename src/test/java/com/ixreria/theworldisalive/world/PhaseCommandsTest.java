@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
+import com.ixreria.theworldisalive.entity.LastTreeEntity;
 import net.minecraft.client.main.SinglePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,8 +49,8 @@ class PhaseCommandsTest {
         assertTrue(game.player.m_20183_().m_123331_(Phase5.SPAWN) < 40 * 40, game.player.m_20183_().toString());
     }
 
-    /** Reaching "Ready" needs Phase6ChunkMapMixin (issue 8); start, status and revert work without it. */
-    @Test void phase6StartAndRevert() {
+    /** Start prepares the chunks until "Ready"; the last tree then falls into the lava; revert restores. */
+    @Test void phase6StartFallAndRevert() {
         ServerLevel level = game.level();
         BlockPos at = game.player.m_20183_();
         BlockPos ground = at.m_175288_(level.m_6924_(Heightmap.Types.WORLD_SURFACE, at.m_123341_(), at.m_123343_()) - 1);
@@ -59,9 +61,19 @@ class PhaseCommandsTest {
         assertEquals(0, game.type("/world phase 6 start"));
         assertEquals(6, WorldPhaseData.get(level).phase(level));
         assertTrue(Phase6.protects(level, ground));
-        game.tick(20);
+        for (int i = 0; i < 200 && !Phase6.previewReady(level); i++) game.tick();
+        assertTrue(Phase6.status(level).startsWith("Ready"), Phase6.status(level));
         assertEquals(1, game.type("/world phase 6 status"));
+        LastTreeEntity tree = level.m_45976_(LastTreeEntity.class, new AABB(Phase6.previewTree(level)).m_82400_(4)).get(0);
+        assertEquals(1, game.type("/falltree"));
+        assertEquals(0, game.type("/falltree"));
+        game.tick(60);
+        assertEquals(90.0F, tree.angle());
+        assertFalse(tree.settled());
+        game.tick(400);
+        assertTrue(tree.settled());
         assertEquals(1, game.type("/world phase 6 revert"));
+        assertTrue(tree.m_213877_());
         for (int i = 0; i < 200 && Phase6.isActive(level); i++) game.tick();
         assertEquals("Inactive", Phase6.status(level));
         assertEquals(before, level.m_8055_(ground));
