@@ -28,7 +28,7 @@ public abstract class BloodFloodFluidMixin {
         FluidState vanilla = cir.getReturnValue();
         // Only empty or water answers are replaced, so lava and other fluids keep their own state.
         // The level is checked for an active flood before any position object is built.
-        if ((vanilla.m_76178_() || vanilla.m_205070_(FluidTags.f_13132_))
+        if ((vanilla.m_76178_() || vanilla.m_205070_(FluidTags.f_13131_))
                 && BloodFlood.active(chunk.m_62953_())) {
             BlockPos pos = new BlockPos(x, y, z);
             // The block state at the position is passed along so BloodFlood can decide per block;

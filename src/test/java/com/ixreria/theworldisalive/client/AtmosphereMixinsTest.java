@@ -44,11 +44,15 @@ class AtmosphereMixinsTest {
         BlockPos hole = new BlockPos(0, 63, 0);
         level.m_46597_(hole, Blocks.f_50016_.m_49966_());
         assertTrue(level.m_6425_(hole).m_76178_());
+        BlockPos flowing = hole.m_122029_();
+        level.m_7731_(flowing, Blocks.f_49990_.m_49966_().m_61124_(net.minecraft.world.level.block.LiquidBlock.LEVEL, 3), 2);
+        assertFalse(level.m_6425_(flowing).m_76170_());
 
         WorldPhaseData.get(level).setPhaseOverride(9);
         BloodFlood.begin(level, 73);
         game.tick(3);
         assertTrue(level.m_6425_(hole).m_205070_(FluidTags.f_13131_), "the flood is water to fluid reads");
+        assertTrue(level.m_6425_(flowing).m_76170_(), "water under the flood is its still source");
         assertTrue(level.m_6425_(hole.m_7494_()).m_76178_(), "but not above its surface");
         assertEquals(0xED0712, game.client.m_91298_().m_92577_(Blocks.f_49990_.m_49966_(), client, hole, 0));
         assertEquals(0x3F76E4, game.client.m_91298_().m_92577_(Blocks.f_49990_.m_49966_(), client, hole.m_6630_(5), 0));
