@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelResource;
@@ -76,6 +77,11 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         running = true;
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
+        // The chunks around the spawn (where the start left it) are loaded before anyone joins.
+        int radius = playerList.m_11312_();
+        ChunkPos spawn = new ChunkPos(overworld.m_220360_());
+        for (int x = -radius; x <= radius; x++)
+            for (int z = -radius; z <= radius; z++) overworld.m_6325_(spawn.f_45578_ + x, spawn.f_45579_ + z);
     }
 
     /** Exactly one game tick, on the calling thread. */

@@ -3,6 +3,7 @@ package net.minecraft.client.main;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -14,6 +15,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
@@ -64,11 +66,29 @@ public final class SinglePlayer {
         return 1;
     }
 
-    /** One game tick of the server, then one of the client and a frame. */
+    /**
+     * One game tick of the server, then one of the client and a frame. The two players are kept in step
+     * as the game's packets keep them: the client's own moves reach the server (unless the server moved
+     * the player since, as a teleport does), and the server's moves reach the client.
+     */
     public void tick() {
+        LocalPlayer self = client.f_91074_;
+        if (self != null && !Arrays.equals(place(self), synced) && Arrays.equals(place(player), synced)) put(player, place(self));
         server.tick();
+        if (self != null) put(self, synced = place(player));
         client.tick();
         client.render(0.0F);
+    }
+
+    // Where the two players last agreed: x, y, z, yRot, xRot.
+    private double[] synced;
+
+    private static double[] place(Entity entity) {
+        return new double[] {entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity.m_146908_(), entity.m_146909_()};
+    }
+
+    private static void put(Entity entity, double[] at) {
+        entity.m_7678_(at[0], at[1], at[2], (float) at[3], (float) at[4]);
     }
 
     public void tick(int ticks) {

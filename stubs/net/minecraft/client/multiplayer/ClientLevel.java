@@ -8,6 +8,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -19,6 +20,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 
 /** The client's copy of a level; its clock runs with the client's ticks. */
 public class ClientLevel extends Level {
@@ -38,6 +40,20 @@ public class ClientLevel extends Level {
 
     /** Stand-in: the entities a frame draws (the mirrored level's, when set). */
     public Iterable<Entity> renderedEntities() { return (source != null ? source : this).m_8583_(); }
+
+    /** Box queries see the entities a frame draws, with the client's own player in place of the server's copy of it. */
+    @Override
+    protected List<Entity> queried() {
+        if (source == null) return entities;
+        Player self = Minecraft.m_91087_().f_91074_;
+        List<Entity> seen = new ArrayList<>();
+        for (Entity entity : renderedEntities()) seen.add(self != null && entity.m_20148_().equals(self.m_20148_()) ? self : entity);
+        return seen;
+    }
+
+    /** Biomes are what the server's level holds, as its blocks are. */
+    @Override
+    public Holder<Biome> m_204166_(BlockPos pos) { return source != null ? source.m_204166_(pos) : super.m_204166_(pos); }
 
     /** Stand-in: the block entities a frame draws: the client's copies. */
     public List<BlockEntity> renderedBlockEntities() { return new ArrayList<>(copies.values()); }

@@ -30,7 +30,7 @@ public class ParticleEngine {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     private final List<Particle> particles = new ArrayList<>();
 
-    /** Stand-in: registers a provider made with the sprites listed in particles/<type>.json. */
+    /** Stand-in: registers a provider made with the sprites listed in particles/<type>.json; each one's texture must be there. */
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         ResourceLocation key = ForgeRegistries.PARTICLE_TYPES.getKey(type);
         List<TextureAtlasSprite> sprites = new ArrayList<>();
@@ -39,6 +39,7 @@ public class ParticleEngine {
             for (JsonElement texture : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
                     .getAsJsonObject().getAsJsonArray("textures")) {
                 ResourceLocation name = new ResourceLocation(texture.getAsString());
+                Minecraft.m_91087_().m_91098_().m_215595_(new ResourceLocation(name.m_135827_(), "textures/particle/" + name.m_135815_() + ".png")).close();
                 sprites.add(Minecraft.m_91087_().m_91258_(ATLAS)
                     .apply(new ResourceLocation(name.m_135827_(), "particle/" + name.m_135815_())));
             }

@@ -17,7 +17,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
-/** A core shader: its JSON (shaders/core/<name>.json) is read for the uniforms it declares; nothing compiles. */
+/** A core shader: its JSON (shaders/core/<name>.json) is read for its programs and the uniforms it declares; nothing compiles. */
 public class ShaderInstance implements AutoCloseable {
     private final String name;
     private final VertexFormat format;
@@ -28,6 +28,11 @@ public class ShaderInstance implements AutoCloseable {
         ResourceLocation file = new ResourceLocation(name.m_135827_(), "shaders/core/" + name.m_135815_() + ".json");
         try (InputStream in = resources.m_215595_(file)) {
             JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            // The programs it names are read as the game reads them; a missing one fails the load.
+            for (String[] program : new String[][] {{"vertex", ".vsh"}, {"fragment", ".fsh"}}) {
+                ResourceLocation source = new ResourceLocation(json.get(program[0]).getAsString());
+                resources.m_215595_(new ResourceLocation(source.m_135827_(), "shaders/core/" + source.m_135815_() + program[1])).close();
+            }
             if (json.has("uniforms")) {
                 for (JsonElement element : json.getAsJsonArray("uniforms")) {
                     JsonObject uniform = element.getAsJsonObject();

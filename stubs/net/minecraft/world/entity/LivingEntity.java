@@ -290,9 +290,12 @@ public abstract class LivingEntity extends Entity {
         m_7023_(m_20184_());
     }
 
+    /** Stand-in: whether the entity keeps its height by itself (a flying player), apart from its no-gravity flag. */
+    protected boolean hovers() { return false; }
+
     public void m_7023_(Vec3 travel) {
         Vec3 motion = m_20184_();
-        if (!m_20068_()) motion = motion.m_82520_(0, -0.08, 0);
+        if (!m_20068_() && !hovers()) motion = motion.m_82520_(0, -0.08, 0);
         m_20256_(motion);
         m_6478_(MoverType.SELF, motion);
         double friction = m_20096_() ? 0.546 : 0.91;

@@ -29,11 +29,10 @@ public class ClipContext {
         return to;
     }
 
-    /** Whether the ray stops in this cell: a colliding block, or a fluid the context asks for. */
+    /** Whether the ray stops in this cell: a colliding block, or a fluid the context asks for (as the level reads it). */
     boolean hits(BlockGetter level, BlockPos pos) {
-        BlockState state = level.m_8055_(pos);
-        if (block.hits(state)) return true;
-        return fluid != Fluid.NONE && !state.m_60819_().m_76178_();
+        if (block.hits(level.m_8055_(pos))) return true;
+        return fluid != Fluid.NONE && !level.m_6425_(pos).m_76178_();
     }
 
     public enum Block {

@@ -377,9 +377,14 @@ public abstract class Level implements LevelAccessor {
         return null;
     }
 
+    /** Stand-in: the entities the box queries below look through. */
+    protected List<Entity> queried() {
+        return entities;
+    }
+
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> found = new ArrayList<>();
-        for (Entity entity : entities) {
+        for (Entity entity : queried()) {
             if (type.isInstance(entity) && !entity.m_213877_() && meets(entity.m_20191_(), box)) {
                 T typed = type.cast(entity);
                 if (filter.test(typed)) found.add(typed);
@@ -394,7 +399,7 @@ public abstract class Level implements LevelAccessor {
 
     public List<Entity> m_6249_(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> found = new ArrayList<>();
-        for (Entity entity : entities) {
+        for (Entity entity : queried()) {
             if (entity != except && !entity.m_213877_() && meets(entity.m_20191_(), box) && filter.test(entity)) found.add(entity);
         }
         return found;

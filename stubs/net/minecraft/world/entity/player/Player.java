@@ -54,7 +54,7 @@ public abstract class Player extends LivingEntity {
 
     @Override public SoundSource m_5720_() { return SoundSource.PLAYERS; }
 
-    @Override public boolean m_20068_() { return super.m_20068_() || abilities.f_35935_; }
+    @Override protected boolean hovers() { return abilities.f_35935_; }
 
     @Override
     public ItemStack m_21120_(InteractionHand hand) {

@@ -90,11 +90,11 @@ public final class BloodStainEntity extends Entity {
     }
 
     /**
-     * The xOffset and zOffset arguments are accepted but the position is always the block centre.
+     * The xOffset and zOffset arguments are the splash point's own x and z, on top of the support.
      */
     public static BloodStainEntity createPool(ServerLevel level, BlockPos support, double xOffset, double zOffset, float radiusX, float radiusZ) {
         BloodStainEntity stain = createAt(level, support, true, FACE_TOP);
-        stain.m_6034_(support.m_123341_() + 0.5, support.m_123342_() + 1.002, support.m_123343_() + 0.5);
+        stain.m_6034_(xOffset, support.m_123342_() + 1.002, zOffset);
         // Radii are clamped to 0.08–0.48. For example, 0.9 becomes 0.48 and 0.01 becomes 0.08.
         stain.f_19804_.m_135381_(RADIUS_X, Math.max(0.08F, Math.min(0.48F, radiusX)));
         stain.f_19804_.m_135381_(RADIUS_Z, Math.max(0.08F, Math.min(0.48F, radiusZ)));

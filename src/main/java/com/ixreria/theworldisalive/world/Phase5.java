@@ -112,10 +112,11 @@ public final class Phase5 {
             default -> SPAWN.m_6630_(2);
         };
         // The tree is seen from the cave side (+z), the head from in front of its face (+z) and
-        // Notch from the valley below his wall (-z).
+        // Notch from the valley below his wall (-z). The head's own bulk hides its focus from the
+        // ground before it, so its spot is near enough for the search to reach the face itself.
         BlockPos preferred = switch (step) {
             case FALLEN_TREE, HEART_BROKEN -> focus.m_7918_(0, 2, 12);
-            case FACE -> focus.m_7918_(0, 4, 20);
+            case FACE -> focus.m_7918_(0, 4, 12);
             case NOTCH_GUTS -> focus.m_7918_(0, -18, -48);
             default -> focus.m_7918_(0, 0, 14);
         };

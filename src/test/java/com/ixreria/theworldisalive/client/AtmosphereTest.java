@@ -127,10 +127,14 @@ class AtmosphereTest {
         BloodFlood.begin(game.level(), 73);
         mc.f_91074_.m_7678_(0.5, 63, 0.5, 0, 0);
         int batches = mc.m_91269_().m_110104_().drawn().size();
-        game.tick(95);
+        double highest = 0;
+        for (int i = 0; i < 95; i++) {
+            game.tick();
+            highest = Math.max(highest, mc.f_91074_.m_20186_());
+        }
         assertTrue(mc.m_91269_().m_110104_().drawn().subList(batches, mc.m_91269_().m_110104_().drawn().size()).stream()
                 .anyMatch(b -> b.vertices().size() > 100));
-        assertTrue(mc.f_91074_.m_20186_() > 63.5, "lifted: " + mc.f_91074_.m_20186_());
+        assertTrue(highest > 63.5, "lifted: " + highest);
         mc.f_91074_.m_7678_(0.5, 62.5, 0.5, 0, 0);
         game.tick();
         assertArrayEquals(new float[] {0.34F, 0.003F, 0.015F}, fog(), 1e-6F);

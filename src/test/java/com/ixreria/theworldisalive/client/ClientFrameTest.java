@@ -27,8 +27,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
@@ -124,13 +126,18 @@ class ClientFrameTest {
         Vec3[] eyes = core.artificialEyeCenters();
         assertEquals(Arrays.toString(eyes), Arrays.toString(copy.artificialEyeCenters()));
 
-        // The player's camera turns to the eyes while the server player steps aside: the eyes draw,
-        // and the sightings the client sends keep the head from turning.
+        // The player's camera turns to the eyes: they draw. As a spectator the player is no watcher
+        // to the server, and another player stands aside: the sightings the client sends keep the
+        // head from turning to them.
         look(eyes[0]);
         assertTrue(frameVertices() > empty);
-        game.player.m_8999_(level, 0.5, 64, 40.5, 90, 0);
+        game.player.m_143403_(GameType.SPECTATOR);
+        ServerPlayer other = game.server.login("Other");
+        other.m_8999_(level, 0.5, 64, 40.5, 90, 0);
         game.tick(120);
         assertEquals(Arrays.toString(eyes), Arrays.toString(core.artificialEyeCenters()));
+        game.server.logout(other);
+        game.player.m_143403_(GameType.SURVIVAL);
         for (FaceCoreBlockEntity face : FaceCoreBlockEntity.loadedIn(level)) level.m_7471_(face.m_58899_(), false);
         game.player.m_8999_(level, 0.5, 64, 0.5, 0, 0);
     }

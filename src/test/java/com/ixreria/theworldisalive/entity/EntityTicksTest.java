@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.main.SinglePlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
@@ -89,5 +90,25 @@ class EntityTicksTest {
         assertTrue(heart.m_213877_());
         assertTrue(brain.m_213877_());
         assertEquals(64.0, stain.m_20186_(), 0.1);
+    }
+
+    @Test
+    void aStompedGrassBlockSplashesEachStainAtItsOwnPoint() {
+        BlockPos grass = game.player.m_20183_().m_7918_(40, -1, 0);
+        GrassBlockEyesEntity eyes = GrassBlockEyesEntity.awaken(level, grass, 0.0F);
+        // Loaded long awake and twice stomped: it rolls at once, and the next landing bursts it.
+        CompoundTag tag = new CompoundTag();
+        eyes.m_7380_(tag);
+        tag.m_128356_("StageStart", level.m_46467_() - 200);
+        tag.m_128405_("Stomps", 2);
+        eyes.m_7378_(tag);
+        game.tick();
+        game.player.m_6034_(eyes.m_20185_(), eyes.m_20191_().f_82292_ - 0.1, eyes.m_20189_());
+        game.player.m_20334_(0, -0.5, 0);
+        game.tick();
+        assertTrue(eyes.m_213877_());
+        List<BloodStainEntity> stains = level.m_45976_(BloodStainEntity.class, new AABB(grass).m_82400_(4));
+        assertEquals(12, stains.size());
+        assertEquals(12, stains.stream().map(Entity::m_20182_).distinct().count(), stains.toString());
     }
 }

@@ -64,11 +64,12 @@ class BloodFloodTest {
         game.server.m_6846_().m_11236_(player, false);
         assertEquals(surface - 0.2, player.m_20186_(), 1e-6);
 
-        // Under the flood an empty bucket scoops water from water, and lava keeps its own bucket.
-        player.m_8999_(level, 10.5, 66, 0.5, 0, 90);
-        level.m_7731_(new BlockPos(10, 63, 0), Blocks.f_49991_.m_49966_(), 3);
+        // Aimed from above at the flood, an empty bucket scoops water from flooded air, and lava
+        // under the surface keeps its own bucket.
+        player.m_8999_(level, 10.5, 69, 0.5, 0, 90);
+        level.m_7731_(new BlockPos(10, 68, 0), Blocks.f_49991_.m_49966_(), 3);
         assertEquals("1 minecraft:bucket", useBucket(player));
-        level.m_7731_(new BlockPos(10, 63, 0), Blocks.f_49990_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(10, 68, 0), Blocks.f_50016_.m_49966_(), 3);
         assertEquals("1 minecraft:water_bucket", useBucket(player));
 
         // Out of phase 9 the flood pauses.

@@ -47,6 +47,12 @@ class PhaseCommandsTest {
         game.player.m_150110_().f_35935_ = true;
         assertEquals(1, game.type("/world phase 5 view first_tree"));
         assertTrue(game.player.m_20183_().m_123331_(Phase5.SPAWN) < 40 * 40, game.player.m_20183_().toString());
+        // A player who does not fly views the head standing, close in front of its face.
+        game.player.m_150110_().f_35935_ = false;
+        assertEquals(1, game.type("/world phase 5 view face"));
+        BlockPos head = Phase5Scenes.headCenter(level);
+        assertTrue(game.player.m_20183_().m_123331_(head) < 12 * 12, game.player.m_20183_() + " " + head);
+        assertFalse(level.m_8055_(game.player.m_20183_().m_7495_()).m_60795_(), "standing");
     }
 
     /** Start prepares the chunks until "Ready"; the last tree then falls into the lava; revert restores. */

@@ -14,11 +14,13 @@ import com.nortevio.carasdelentorno.client.HumanStatueAnimation;
 import com.nortevio.carasdelentorno.registry.ModEntities;
 
 import net.minecraft.client.main.SinglePlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-/** J30: the camouflaged statue freezes while watched, otherwise closes in and hits, and plays dead when hit. */
+/** J30, J32: the camouflaged statue freezes while watched (by the client's camera too), otherwise closes in and hits, and plays dead when hit. */
 class StatueTest {
     @TempDir
     static Path dir;
@@ -44,8 +46,14 @@ class StatueTest {
         // The finale tag is the one exemption from the no-monster rule (J26).
         statue.m_20049_("lookout_finale");
         level.m_7967_(statue);
+        // Behind a wall the server sees no watcher, but the client's camera asks no line of sight:
+        // once its camera has framed the statue, the sightings it sends hold it.
+        for (int x = -3; x <= 3; x++) for (int y = 64; y <= 67; y++) level.m_7731_(new BlockPos(x, y, 5), Blocks.f_50069_.m_49966_(), 3);
+        game.tick(2);
+        Vec3 seen = statue.m_20182_();
         game.tick(40);
-        assertEquals(new Vec3(0.5, 64, 10.5), statue.m_20182_());
+        assertEquals(seen, statue.m_20182_());
+        for (int x = -3; x <= 3; x++) for (int y = 64; y <= 67; y++) level.m_7731_(new BlockPos(x, y, 5), Blocks.f_50016_.m_49966_(), 3);
 
         player.m_8999_(level, 0.5, 64, 0.5, 180, 0);
         for (int i = 0; i < 100 && player.m_21223_() == player.m_21233_(); i++) game.tick();
