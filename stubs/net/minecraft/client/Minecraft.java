@@ -9,9 +9,11 @@ import java.util.function.Function;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexBuffer;
 
 import org.joml.Matrix4f;
 
@@ -236,6 +238,10 @@ public class Minecraft {
 
     private GuiGraphics renderFrame(float partialTick) {
         RenderSystem.initRenderThread();
+        // A frame's buffers are drawn and dropped: the records hold this frame's draws only.
+        renderBuffers.m_110104_().drawn().clear();
+        VertexBuffer.draws().clear();
+        GlStateManager.newFrame();
         this.partialTick = Math.max(0.0F, Math.min(1.0F, partialTick));
         if (mainTarget.f_83915_ != window.m_85441_() || mainTarget.f_83916_ != window.m_85442_()) {
             mainTarget.m_83941_(window.m_85441_(), window.m_85442_(), f_91002_);

@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Keeps the framebuffer state the calls set and records every blit; no GL context exists. */
+/** Keeps the framebuffer state the calls set and records the frame's blits; no GL context exists. */
 public class GlStateManager {
     public static final int READ_FRAMEBUFFER = 36008;
     public static final int DRAW_FRAMEBUFFER = 36009;
@@ -73,6 +73,9 @@ public class GlStateManager {
     /** Stand-in: whether the framebuffer id is live. */
     public static synchronized boolean isFramebuffer(int id) { return framebuffers.contains(id); }
 
-    /** Stand-in: every blit so far, oldest first. */
+    /** Stand-in: the blits of the current frame, oldest first. */
     public static synchronized List<Blit> blits() { return List.copyOf(blits); }
+
+    /** Stand-in: a new frame starts with no blits. */
+    public static synchronized void newFrame() { blits.clear(); }
 }

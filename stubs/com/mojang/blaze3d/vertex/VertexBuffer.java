@@ -60,6 +60,6 @@ public class VertexBuffer implements AutoCloseable {
     /** Stand-in: the vertices last uploaded (empty before any). */
     public List<BufferBuilder.Vertex> vertices() { return uploaded == null ? List.of() : uploaded.vertices(); }
 
-    /** Stand-in: every buffer draw so far, oldest first. */
+    /** Stand-in: the buffer draws of the current frame, oldest first (a frame clears them). */
     public static List<Draw> draws() { return DRAWS; }
 }

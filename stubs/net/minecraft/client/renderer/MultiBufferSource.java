@@ -36,7 +36,7 @@ public interface MultiBufferSource {
             for (RenderType type : List.copyOf(buffers.keySet())) m_109912_(type);
         }
 
-        /** Stand-in: the batches drawn so far, oldest first. */
+        /** Stand-in: the batches drawn in the current frame, oldest first (a frame clears them). */
         public List<Batch> drawn() { return drawn; }
     }
 }

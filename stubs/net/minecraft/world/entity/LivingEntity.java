@@ -293,14 +293,16 @@ public abstract class LivingEntity extends Entity {
     /** Stand-in: whether the entity keeps its height by itself (a flying player), apart from its no-gravity flag. */
     protected boolean hovers() { return false; }
 
+    /** In a water-tagged fluid a body falls slowly: a small pull and strong drag; elsewhere the air's. */
     public void m_7023_(Vec3 travel) {
+        boolean water = m_20069_();
         Vec3 motion = m_20184_();
-        if (!m_20068_() && !hovers()) motion = motion.m_82520_(0, -0.08, 0);
+        if (!m_20068_() && !hovers()) motion = motion.m_82520_(0, water ? -0.005 : -0.08, 0);
         m_20256_(motion);
         m_6478_(MoverType.SELF, motion);
-        double friction = m_20096_() ? 0.546 : 0.91;
+        double friction = water ? 0.8 : m_20096_() ? 0.546 : 0.91;
         Vec3 after = m_20184_();
-        m_20334_(after.f_82479_ * friction, after.f_82480_ * 0.98, after.f_82481_ * friction);
+        m_20334_(after.f_82479_ * friction, after.f_82480_ * (water ? 0.8 : 0.98), after.f_82481_ * friction);
     }
 
     // ---- saving ----

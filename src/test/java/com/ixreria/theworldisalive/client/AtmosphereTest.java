@@ -126,14 +126,14 @@ class AtmosphereTest {
         game.level().m_7731_(new BlockPos(0, 63, 0), Blocks.f_49990_.m_49966_(), 3);
         BloodFlood.begin(game.level(), 73);
         mc.f_91074_.m_7678_(0.5, 63, 0.5, 0, 0);
-        int batches = mc.m_91269_().m_110104_().drawn().size();
         double highest = 0;
+        boolean surfaceDrawn = false;
         for (int i = 0; i < 95; i++) {
             game.tick();
             highest = Math.max(highest, mc.f_91074_.m_20186_());
+            surfaceDrawn |= mc.m_91269_().m_110104_().drawn().stream().anyMatch(b -> b.vertices().size() > 100);
         }
-        assertTrue(mc.m_91269_().m_110104_().drawn().subList(batches, mc.m_91269_().m_110104_().drawn().size()).stream()
-                .anyMatch(b -> b.vertices().size() > 100));
+        assertTrue(surfaceDrawn);
         assertTrue(highest > 63.5, "lifted: " + highest);
         mc.f_91074_.m_7678_(0.5, 62.5, 0.5, 0, 0);
         game.tick();

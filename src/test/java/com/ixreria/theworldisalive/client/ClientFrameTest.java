@@ -55,12 +55,10 @@ class ClientFrameTest {
 
     /** The vertices one frame emits, through the buffers and the vertex buffers. */
     static int frameVertices() {
-        var batches = game.client.m_91269_().m_110104_().drawn();
-        int batchesBefore = batches.size(), drawsBefore = VertexBuffer.draws().size();
         game.client.render(0.5F);
         int count = 0;
-        for (var batch : batches.subList(batchesBefore, batches.size())) count += batch.vertices().size();
-        for (var draw : VertexBuffer.draws().subList(drawsBefore, VertexBuffer.draws().size())) count += draw.vertices();
+        for (var batch : game.client.m_91269_().m_110104_().drawn()) count += batch.vertices().size();
+        for (var draw : VertexBuffer.draws()) count += draw.vertices();
         return count;
     }
 
@@ -215,12 +213,19 @@ class ClientFrameTest {
     void shadersRegisterAndReloadResetsTheMeshes() {
         assertEquals("lookout_tissue", OrganicMaterial.tissue().toString());
         assertTrue(VolcanoHandMaterial.shader(1.0F, 0.0F, 1.0F) != null);
-        drawn(null, ModEntities.HEART.get(), 1);
-        VertexBuffer heart = VertexBuffer.draws().get(VertexBuffer.draws().size() - 1).buffer();
+        Entity heart = ModEntities.HEART.get().m_20615_(game.level());
+        heart.m_7678_(0.5, 64, 8.5, 180.0F, 0.0F);
+        game.level().m_7967_(heart);
+        game.tick();
+        look(heart.m_20182_().m_82520_(0, 1, 0));
+        frameVertices();
+        VertexBuffer mesh = VertexBuffer.draws().get(VertexBuffer.draws().size() - 1).buffer();
         game.client.reload();
-        assertTrue(heart.m_231230_(), "closed on reload");
-        drawn(null, ModEntities.HEART.get(), 1);
-        assertTrue(VertexBuffer.draws().get(VertexBuffer.draws().size() - 1).buffer() != heart);
+        assertTrue(mesh.m_231230_(), "closed on reload");
+        frameVertices();
+        assertTrue(VertexBuffer.draws().get(VertexBuffer.draws().size() - 1).buffer() != mesh);
+        heart.m_146870_();
+        game.tick();
     }
 
     @Test

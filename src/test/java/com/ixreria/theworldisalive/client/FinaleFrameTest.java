@@ -56,10 +56,8 @@ class FinaleFrameTest {
     }
 
     static int frameVertices(SinglePlayer game) {
-        var batches = game.client.m_91269_().m_110104_().drawn();
-        int before = batches.size();
         game.client.render(0.5F);
-        return batches.subList(before, batches.size()).stream().mapToInt(b -> b.vertices().size()).sum();
+        return game.client.m_91269_().m_110104_().drawn().stream().mapToInt(b -> b.vertices().size()).sum();
     }
 
     static void tickUntil(SinglePlayer game, String status) {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J05: /world phase 7|8|9, /sacredseed, /tentacles, /sacredtree revert, in story order. */
+/** J05: /world phase 7|8|9, /sacredseed, /tentacles up to the flood and the ending, /sacredtree revert, in story order. */
 class FinaleCommandsTest {
     @TempDir static Path dir;
     static SinglePlayer game;
@@ -54,6 +54,14 @@ class FinaleCommandsTest {
         double age = limb.attackAge(0);
         game.tick(10);
         assertEquals(age + 10, limb.attackAge(0), 0.01);
+        // The attack floods the world up to the tree top, carrying the player off the platform, then shows the ending.
+        double highest = 0;
+        for (int i = 0; i < 2400 && !FinaleSequence.endingShown(level); i++) {
+            game.tick();
+            highest = Math.max(highest, game.player.m_20186_());
+        }
+        assertTrue(FinaleSequence.endingShown(level));
+        assertEquals(BloodFlood.height(level), highest, 1.0);
 
         assertEquals(1, game.type("/sacredtree revert"));
         tickUntil("Finale inactive");
