@@ -130,9 +130,9 @@ final class GrassBlockEyesModel {
 		double z = player.m_20189_() - entity.m_20189_();
 		double horizontal = Math.sqrt(x * x + z * z);
 		// Yaw is made relative to the interpolated body yaw and wrapped to -180..180 before it is
-		// clamped.
-		float worldYaw = (float) Math.toDegrees(Math.atan2(x, z));
-		float localYaw = Mth.m_14177_(worldYaw
+		// clamped; it is negated, as the eyes turn about Y against the game's yaw.
+		float worldYaw = (float) Math.toDegrees(Math.atan2(-x, z));
+		float localYaw = -Mth.m_14177_(worldYaw
 			- Mth.m_14179_(partialTick, entity.f_19859_, entity.m_146908_()));
 		// Pitch aims from 0.62 above the entity's feet to the player's eye height.
 		float pitch = (float) -Math.toDegrees(Math.atan2(
