@@ -160,10 +160,10 @@ public final class EyeEntity extends Entity {
             return;
         }
 
-        if (f_19797_ == 1) level.m_5594_(null, m_20183_(), SoundEvents.f_215781_, SoundSource.HOSTILE, 3F, 1.6F);
+        if (f_19797_ == 1 && !isFlying()) level.m_5594_(null, m_20183_(), SoundEvents.f_215781_, SoundSource.HOSTILE, 3F, 1.6F);
 
         // While emerging the eye only rises; chasing starts on tick EMERGE_TICKS + 1.
-        if (f_19797_ <= EMERGE_TICKS) {
+        if (f_19797_ <= EMERGE_TICKS && !isFlying()) {
             emerge(level);
             return;
         }
