@@ -403,8 +403,9 @@ public final class BloodFlood extends SavedData {
         if (!level.m_7966_(event.getEntity(), source)
                 || !event.getEntity().m_36204_(source.m_121945_(hit.m_82434_()), hit.m_82434_(), event.getEmptyBucket())) return;
         FluidState original = state.m_60819_();
-        // Non-water fluids keep the default bucket behaviour.
+        // Non-water fluids and real source blocks keep the default bucket behaviour.
         if (!original.m_76178_() && !original.m_205070_(FluidTags.f_13131_)) return;
+        if (original.m_76170_()) return;
         FluidState fluid = fluidAt(level, source, state, original);
         if (!fluid.m_205070_(FluidTags.f_13131_)) return;
         event.setFilledBucket(new ItemStack(Items.f_42447_));
