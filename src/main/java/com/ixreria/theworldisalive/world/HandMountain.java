@@ -318,6 +318,18 @@ public final class HandMountain {
 
         spawnHand(level, at);
 
+        // The platform at the tip was written over cells the structure may leave as air, so it is
+        // dissolved here on its own.
+        if (state.tip != null) {
+            for (int dx = -2; dx <= 2; dx++) {
+                for (int dz = -2; dz <= 2; dz++) {
+                    if (dx != 0 || dz != 0) {
+                        RitualScene.dissolve(level, state.tip.m_7918_(dx, -1, dz));
+                    }
+                }
+            }
+        }
+
         BlockJobs.submitFirst(level, new BlockJobs.Job() {
             /** Top-down: from the highest layer downwards. */
             private int cursor = hand.sizeX() * hand.sizeY() * hand.sizeZ() - 1;

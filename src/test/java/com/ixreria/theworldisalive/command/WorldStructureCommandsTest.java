@@ -107,8 +107,15 @@ class WorldStructureCommandsTest {
         assertTrue(game.player.m_20186_() > 100, "on the tip: " + game.player.m_20182_());
         assertTrue(level.m_8055_(game.player.m_20183_().m_7495_()).m_60713_(Blocks.f_50730_));
         assertEquals(0, game.type("/hand2"), "a ritual is already active");
+        // Left alone, the hand awakens and the stone one dissolves, the platform at its tip too.
+        BlockPos tip = game.player.m_20183_();
+        game.player.m_6021_(at.m_123341_() + 200.5, 64, at.m_123343_() + 0.5);
+        game.tick(20);
+        for (BlockPos pos : BlockPos.m_121940_(tip.m_7918_(-2, -1, -2), tip.m_7918_(2, -1, 2))) {
+            assertTrue(level.m_8055_(pos).m_60795_(), "dissolved: " + pos);
+        }
         assertEquals(1, game.type("/reverthand2"));
-        game.tick(150);
+        for (int i = 0; i < 600 && !RitualScene.status(level).equals("Ritual inactive."); i++) game.tick();
         assertEquals("Ritual inactive.", RitualScene.status(level));
         assertEquals(at, game.player.m_20183_());
         assertTrue(level.m_8055_(at).m_60795_(), "palm removed");
