@@ -1,5 +1,8 @@
 package com.ixreria.theworldisalive.world;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
@@ -45,7 +48,9 @@ public final class SacredSanctuary {
     public static void tick(TickEvent.LevelTickEvent event) {
         if (event.phase != TickEvent.Phase.END
                 || !(event.level instanceof ServerLevel level) || level.m_46467_() % 40L != 0L) return;
-        for (Entity entity : level.m_8583_()) if (hostile(entity)) entity.m_146870_();
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : level.m_8583_()) if (hostile(entity)) found.add(entity);
+        found.forEach(Entity::m_146870_);
     }
 
     /**
