@@ -43,7 +43,7 @@ final class VideoPlaybackClock {
         if (!playerAvailable) {
             // Losing the player clears a block and also forgets the executed step, so the step
             // reruns when the player returns.
-            if (blocked) executed = -1;
+            executed = -1;
             blocked = false;
             reason = "";
             return -1;
