@@ -43,6 +43,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -55,6 +56,13 @@ public final class WorldEvents {
     private static final Map<UUID, HitNotice> LAST_TREE_HIT = new HashMap<>();
 
     private WorldEvents() {
+    }
+
+    @SubscribeEvent
+    public static void levelUnload(LevelEvent.Unload event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            FLOWER_EXPOSURES.remove(level);
+        }
     }
 
     @SubscribeEvent
