@@ -42,10 +42,8 @@ public final class CamouflagedStatueRenderer extends EntityRenderer<CamouflagedS
             MultiBufferSource buffer,
             int packedLight
     ) {
-        // A CAMOUFLAGE animation is swapped for IDLE before the branch below checks it.
-        HumanStatueAnimation animation = entity.getStatueAnimation() == HumanStatueAnimation.CAMOUFLAGE
-                ? HumanStatueAnimation.IDLE
-                : entity.getStatueAnimation();
+        // A CAMOUFLAGE animation selects the block-copy branch below.
+        HumanStatueAnimation animation = entity.getStatueAnimation();
         BlockState visualState = entity.getCamouflageBlockState();
 
         if (animation == HumanStatueAnimation.CAMOUFLAGE) {
