@@ -339,6 +339,10 @@ public abstract class Level implements LevelAccessor {
         return m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
+    public boolean isLoaded(BlockPos pos) {
+        return m_46805_(pos);
+    }
+
     // ---- entities
 
     /** Adds the entity; returns false when it is already here or was refused. */

@@ -98,6 +98,7 @@ public final class ModNetwork {
             // Positions farther than 300 blocks from the block centre are ignored before any
             // block-entity lookup.
             if (player.distanceToSqr(Vec3.atCenterOf(pkt.corePos)) > 300.0 * 300.0) return;
+            if (!player.level().isLoaded(pkt.corePos)) return;
             BlockEntity be = player.level().getBlockEntity(pkt.corePos);
             if (be instanceof FaceCoreBlockEntity faceCore) {
                 faceCore.markObservedByCamera();
