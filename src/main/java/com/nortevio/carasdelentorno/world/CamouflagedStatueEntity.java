@@ -206,7 +206,7 @@ public final class CamouflagedStatueEntity extends PathfinderMob implements Huma
         float previousBody = this.f_20883_;
         // Stopping before the superclass tick keeps navigation from moving the statue during this
         // tick.
-        if (watched) {
+        if (watched && getStatueAnimation() != HumanStatueAnimation.PLAY_DEAD) {
             stopVisible();
         }
         super.m_8119_();

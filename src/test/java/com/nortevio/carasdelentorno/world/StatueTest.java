@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-/** J30, J32: the camouflaged statue freezes while watched (by the client's camera too), otherwise closes in and hits, and plays dead when hit. */
+/** J30, J32: the camouflaged statue freezes while watched (by the client's camera too), otherwise closes in and hits, and plays dead when hit, watched or not. */
 class StatueTest {
     @TempDir
     static Path dir;
@@ -65,5 +65,11 @@ class StatueTest {
         assertEquals(HumanStatueAnimation.PLAY_DEAD, statue.getStatueAnimation());
         game.tick(10);
         assertEquals(HumanStatueAnimation.RUN, statue.getStatueAnimation());
+
+        // Hit by a player who looks at it, it plays dead all the same.
+        player.m_8999_(level, 0.5, 64, 0.5, 0, 0);
+        statue.m_6469_(level.m_269111_().m_269333_(player), 2.0F);
+        game.tick(2);
+        assertEquals(HumanStatueAnimation.PLAY_DEAD, statue.getStatueAnimation());
     }
 }
