@@ -591,7 +591,7 @@ final class ConvertedHeadModel {
                 for (int vertical = -radius; vertical <= radius; vertical++) {
                     for (int horizontal = -radius; horizontal <= radius; horizontal++) {
                         int x = eyeX + horizontal + normal, y = eyeY + vertical;
-                        int z = eyeZ + horizontal - normal;
+                        int z = eyeZ - normal;
                         if (normal == 0) {
                             restoreExact(level, origin, facing, baseDepth, x, y, z);
                         } else {
