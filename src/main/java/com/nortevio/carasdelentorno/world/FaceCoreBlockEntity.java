@@ -190,6 +190,7 @@ public final class FaceCoreBlockEntity extends BlockEntity {
             // current model can be laid down again.
             if (core.formationIndex >= model.blockCount()) {
                 model.clearAnimatedBlocks(level, origin, facing, core.modelBaseDepth);
+                core.formationIndex = 0;
             }
             core.m_6596_();
             level.m_7260_(pos, state, state, 3);
