@@ -18,7 +18,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 
-/** J01: loading the mod fills every register of both packages and opens both channels. */
+/** Loading the mod fills every register of both packages and opens both channels. */
 class ModStartTest {
     @BeforeAll
     static void load() {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J39 (mixins): the flood's fluid volume and red water, rain and splashes, red light, the sanctuary's clouds and the red sky. */
+/** Mixins: the flood's fluid volume and red water, rain and splashes, red light, the sanctuary's clouds and the red sky. */
 class AtmosphereMixinsTest {
     @TempDir static Path dir;
     static SinglePlayer game;

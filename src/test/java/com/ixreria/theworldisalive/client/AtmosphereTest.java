@@ -32,7 +32,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.resources.ResourceLocation;
 
-/** J34 and J35: what the server's screen, finale, ash and flood packets do to the client's frame, and the world music. */
+/** What the server's screen, finale, ash and flood packets do to the client's frame, and the world music. */
 class AtmosphereTest {
     @TempDir
     static Path dir;

@@ -35,7 +35,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 
-/** J36 and J37: a frame draws each registered renderer's meshes; the face eyes, blood particles and sacred tints. */
+/** A frame draws each registered renderer's meshes; the face eyes, blood particles and sacred tints. */
 class ClientFrameTest {
     @TempDir
     static Path dir;
@@ -140,7 +140,7 @@ class ClientFrameTest {
         game.player.m_8999_(level, 0.5, 64, 0.5, 0, 0);
     }
 
-    /** J36: the guts entity in each rig the server gives it. */
+    /** The guts entity in each rig the server gives it. */
     @Test
     void gutsDrawInEachRig() {
         ServerLevel level = game.level();
@@ -189,7 +189,7 @@ class ClientFrameTest {
         return tag;
     }
 
-    /** J37: blood the server sends reaches the client's particle engine as blood particles; the sacred blocks' tints. */
+    /** Blood the server sends reaches the client's particle engine as blood particles; the sacred blocks' tints. */
     @Test
     void bloodParticlesAndSacredTints() {
         var particles = game.client.particleEngine().particles();
@@ -208,7 +208,7 @@ class ClientFrameTest {
         assertEquals(0xFF942F, colors.m_92577_(ModBlocks.SACRED_ORANGE_LEAVES.get().m_49966_(), game.client.f_91073_, at, 0));
     }
 
-    /** J36: both shaders register; a resource reload drops the meshes, which the next frame reads again. */
+    /** Both shaders register; a resource reload drops the meshes, which the next frame reads again. */
     @Test
     void shadersRegisterAndReloadResetsTheMeshes() {
         assertEquals("lookout_tissue", OrganicMaterial.tissue().toString());

@@ -18,7 +18,7 @@ import net.minecraft.client.main.SinglePlayer;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-/** J35 and J36 through the finale's commands: the landing flash on the sky platform, and its wooden tentacles drawn. */
+/** Through the finale's commands: the landing flash on the sky platform, and its wooden tentacles drawn. */
 class FinaleFrameTest {
     @Test
     void landingFlashThenWoodenTentaclesDraw(@TempDir Path dir) {

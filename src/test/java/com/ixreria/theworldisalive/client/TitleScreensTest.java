@@ -19,7 +19,7 @@ import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.main.SinglePlayer;
 
-/** J33: the intro on the first title screen, the credits it leads to, and the support banner after them. */
+/** The intro on the first title screen, the credits it leads to, and the support banner after them. */
 class TitleScreensTest {
     @Test
     void introThenCreditsThenSupportBanner(@TempDir Path dir) {

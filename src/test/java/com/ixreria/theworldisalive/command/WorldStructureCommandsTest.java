@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J09–J20: the world commands typed by the player, each at its own spot of the flat world. */
+/** The world commands typed by the player, each at its own spot of the flat world. */
 class WorldStructureCommandsTest {
     @TempDir static Path dir;
     static SinglePlayer game;

@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
-/** J27: the blood flood of phase 9 rises, carries swimmers, rescues arrivals and fills buckets. */
+/** The blood flood of phase 9 rises, carries swimmers, rescues arrivals and fills buckets. */
 class BloodFloodTest {
     @TempDir
     static Path dir;

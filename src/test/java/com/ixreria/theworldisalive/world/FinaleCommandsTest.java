@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J05: /world phase 7|8|9, /sacredseed, /tentacles up to the flood and the ending, /sacredtree revert, in story order. */
+/** /world phase 7|8|9, /sacredseed, /tentacles up to the flood and the ending, /sacredtree revert, in story order. */
 class FinaleCommandsTest {
     @TempDir static Path dir;
     static SinglePlayer game;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.client.main.SinglePlayer;
 import net.minecraft.core.BlockPos;
 
-/** J28: a new save gets the Part 2 install (its region list names no files) and the Part 2 spawn; the player enters on its column, on loaded ground. */
+/** A new save gets the Part 2 install (its region list names no files) and the Part 2 spawn; the player enters on its column, on loaded ground. */
 class Part2WorldTest {
     @TempDir
     static Path dir;

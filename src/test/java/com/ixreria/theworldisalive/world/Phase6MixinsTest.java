@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J39 (mixins): the fixed seed of a new world, and Phase 6 deferring chunk sends and keeping its ground still. */
+/** Mixins: the fixed seed of a new world, and Phase 6 deferring chunk sends and keeping its ground still. */
 class Phase6MixinsTest {
     @TempDir static Path dir;
     static SinglePlayer game;

@@ -21,7 +21,7 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.GameType;
 
-/** J21: the phase clock follows the days and the natural progression walks on from phase 5. */
+/** The phase clock follows the days and the natural progression walks on from phase 5. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PhaseClockTest {
     @TempDir

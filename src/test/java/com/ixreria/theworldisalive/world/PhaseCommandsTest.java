@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J02-J04: /world phase 1..5, natural, 5 [step|view step], 6 start|status|revert, /falltree. */
+/** /world phase 1..5, natural, 5 [step|view step], 6 start|status|revert, /falltree. */
 class PhaseCommandsTest {
     @TempDir static Path dir;
     static SinglePlayer game;

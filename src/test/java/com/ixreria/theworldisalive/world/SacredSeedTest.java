@@ -21,7 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 
-/** J32: the sacred seed is refused outside the sanctuary; eaten there it moves the finale to the omen, phase 9. */
+/** The sacred seed is refused outside the sanctuary; eaten there it moves the finale to the omen, phase 9. */
 class SacredSeedTest {
     @TempDir
     static Path dir;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J39 (mixins): fire neither burns nor spreads inside the finale's box once the tree is built. */
+/** Mixins: fire neither burns nor spreads inside the finale's box once the tree is built. */
 class SacredTreeFireTest {
     @TempDir static Path dir;
     static SinglePlayer game;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J06-J08: the testdev unlock and /world video finale|sequence|compare. */
+/** The testdev unlock and /world video finale|sequence|compare. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VideoCommandsTest {
     @TempDir static Path dir;

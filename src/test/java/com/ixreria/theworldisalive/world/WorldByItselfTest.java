@@ -37,7 +37,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.AABB;
 
-/** J22-J26: what the world does by itself, each job in its own corner of the flat world. */
+/** What the world does by itself, each in its own corner of the flat world. */
 class WorldByItselfTest {
     @TempDir
     static Path dir;

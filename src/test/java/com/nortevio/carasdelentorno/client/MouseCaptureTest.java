@@ -16,7 +16,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.SinglePlayer;
 import net.minecraft.network.chat.Component;
 
-/** J38: in play the mouse is captured through GLFW with the window's handle; a screen releases it; with no display nothing breaks. */
+/** In play the mouse is captured through GLFW with the window's handle; a screen releases it; with no display nothing breaks. */
 class MouseCaptureTest {
     @Test
     void captureAndReleaseReachGlfwWithoutADisplay(@TempDir Path dir) {

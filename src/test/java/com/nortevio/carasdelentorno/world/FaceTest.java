@@ -22,7 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 
-/** J29: the ambient face appears out of sight, forms, turns to an unwatched player, keeps dirt away and relocates. */
+/** The ambient face appears out of sight, forms, turns to an unwatched player, keeps dirt away and relocates. */
 class FaceTest {
     @TempDir
     static Path dir;

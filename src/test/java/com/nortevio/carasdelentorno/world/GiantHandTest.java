@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 
-/** J31: the giant hand anchor strikes the players around it three times, or lifts them on its palm. */
+/** The giant hand anchor strikes the players around it three times, or lifts them on its palm. */
 class GiantHandTest {
     @TempDir
     static Path dir;

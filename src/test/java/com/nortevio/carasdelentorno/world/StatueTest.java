@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-/** J30, J32: the camouflaged statue freezes while watched (by the client's camera too), otherwise closes in and hits, and plays dead when hit, watched or not. */
+/** The camouflaged statue freezes while watched (by the client's camera too), otherwise closes in and hits, and plays dead when hit, watched or not. */
 class StatueTest {
     @TempDir
     static Path dir;
@@ -43,7 +43,7 @@ class StatueTest {
         player.m_8999_(level, 0.5, 64, 0.5, 0, 0);
         CamouflagedStatueEntity statue = ModEntities.CAMOUFLAGED_STATUE.get().m_20615_(level);
         statue.m_7678_(0.5, 64, 10.5, 180, 0);
-        // The finale tag is the one exemption from the no-monster rule (J26).
+        // The finale tag is the one exemption from the no-monster rule.
         statue.m_20049_("lookout_finale");
         level.m_7967_(statue);
         // Behind a wall the server sees no watcher, but the client's camera asks no line of sight:
