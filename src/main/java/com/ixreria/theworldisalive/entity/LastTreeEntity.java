@@ -15,7 +15,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkHooks;
 
-/** A tree that topples toward nearby water and slowly sinks into it. */
+/** A tree that topples toward nearby lava and slowly sinks into it. */
 public final class LastTreeEntity extends Entity {
     private static final EntityDataAccessor<Float> ANGLE =
             SynchedEntityData.m_135353_(LastTreeEntity.class, EntityDataSerializers.f_135029_);
@@ -73,7 +73,7 @@ public final class LastTreeEntity extends Entity {
         int best = -1;
         int bestScore = 0;
         // Sixteen directions, 22.5 degrees apart, are sampled at distances 6 to 16 two blocks
-        // below the base; nearer water scores more, e.g. 12 at distance 6 and 2 at 16.
+        // below the base; nearer lava scores more, e.g. 12 at distance 6 and 2 at 16.
         for (int i = 0; i < 16; i++) {
             final double direction = i * Math.PI / 8.0;
             int score = 0;
@@ -86,7 +86,7 @@ public final class LastTreeEntity extends Entity {
             }
             if (score > bestScore) { bestScore = score; best = i; }
         }
-        // With no loaded water in any direction the tree stays standing and topple reports
+        // With no loaded lava in any direction the tree stays standing and topple reports
         // failure.
         if (best < 0) return false;
         f_19804_.m_135381_(FALL_YAW, best * 22.5F);
