@@ -135,8 +135,7 @@ public final class FinaleSequence extends SavedData {
    private boolean anatomyReleased;
    private boolean previousStoryPhase;
    /**
-    * Delay constants in ticks. The code below repeats 80, 280 and 360 literally, so changing them
-    * here alone changes nothing.
+    * Delay constants in ticks.
     */
    private static final int NIGHT_DELAY = 80;
    private static final int RED_DELAY = 280;
@@ -243,7 +242,7 @@ public final class FinaleSequence extends SavedData {
     * including restore, the box is protected.
     */
    boolean protectsPosition(BlockPos pos) {
-      return this.stage != 0 && this.stage != 1 && this.bounds().m_82390_(Vec3.m_82512_(pos));
+      return this.stage != OFF && this.stage != SURVEY && this.bounds().m_82390_(Vec3.m_82512_(pos));
    }
 
    /**
@@ -268,7 +267,7 @@ public final class FinaleSequence extends SavedData {
     */
    public static int relight(ServerPlayer player) {
       FinaleSequence data = get(player.m_284548_());
-      if (data.stage >= 3 && data.stage != 8) {
+      if (data.stage >= READY && data.stage != RESTORE) {
          data.lightingVersion = 0;
          data.lightingCursor = 0;
          data.lightingPositions = null;
@@ -332,11 +331,11 @@ public final class FinaleSequence extends SavedData {
       }
 
       FinaleSequence data = get(level);
-      if (data.stage == 8) {
+      if (data.stage == RESTORE) {
          return fail(player, "Wait for /world video finale revert to finish.");
-      } else if (data.stage == 1 || data.stage == 2) {
+      } else if (data.stage == SURVEY || data.stage == BUILD) {
          return fail(player, "The tree is already being prepared: /world video finale status.");
-      } else if (data.stage >= 3) {
+      } else if (data.stage >= READY) {
          if (mode == 2) {
             return visit(player);
          } else if (mode != 1 && mode != 3) {
@@ -370,7 +369,7 @@ public final class FinaleSequence extends SavedData {
          data.search = player.m_20183_();
          data.candidate = 0;
          data.cursor = 0;
-         data.stage = 1;
+         data.stage = SURVEY;
          data.paused = false;
          // chooseSite needs search and candidate already set. It computes origin from them.
          data.chooseSite(level);
@@ -437,7 +436,7 @@ public final class FinaleSequence extends SavedData {
     * stands.
     */
    private int beginAscent(ServerPlayer player, boolean automatic) {
-      if (this.stage != 3 && this.stage != 4) {
+      if (this.stage != READY && this.stage != ASCENT) {
          return fail(player, "Test the ascent before the altar; revert the finale to repeat the entire scene.");
       } else {
          Optional<Vec3> clear = automatic
@@ -458,7 +457,7 @@ public final class FinaleSequence extends SavedData {
                );
             }
 
-            this.stage = 4;
+            this.stage = ASCENT;
             this.cinematic = automatic;
             this.paused = false;
             this.elapsed = 0;
@@ -484,11 +483,11 @@ public final class FinaleSequence extends SavedData {
       FinaleSequence data = get(player.m_284548_());
       // Visiting before the tree is built starts preparation in visit mode; the visit happens when
       // the build finishes.
-      if (data.stage < 3) {
+      if (data.stage < READY) {
          return prepare(player, 2);
-      } else if (data.stage == 8) {
+      } else if (data.stage == RESTORE) {
          return fail(player, "The sanctuary is being restored.");
-      } else if (data.stage != 6 && data.stage != 7) {
+      } else if (data.stage != OMEN && data.stage != ATTACK) {
          data.join(player);
          return data.arrive(player.m_284548_()) ? 1 : 0;
       } else if (!data.visitPlatform(player)) {
@@ -560,7 +559,7 @@ public final class FinaleSequence extends SavedData {
          }
       }
 
-      this.stage = 5;
+      this.stage = SANCTUARY;
       this.elapsed = 0;
       this.passageTicks = -1;
       this.paused = false;
@@ -605,7 +604,7 @@ public final class FinaleSequence extends SavedData {
             entity.m_20256_(Vec3.f_82478_);
             entity.m_149678_();
             entity.m_32061_();
-            entity.m_20049_("lookout_finale");
+            entity.m_20049_(TAG);
             this.seedDisplay = entity.m_20148_();
             this.actors.add(this.seedDisplay);
             level.m_7967_(entity);
@@ -623,7 +622,7 @@ public final class FinaleSequence extends SavedData {
    public static int giveSeed(ServerPlayer player) {
       FinaleSequence data = get(player.m_284548_());
       // Requires SANCTUARY, not paused, and the player within the bounds widened by 8 blocks.
-      if (data.stage != 5 || data.paused || !data.bounds().m_82400_(8.0).m_82390_(player.m_20182_())) {
+      if (data.stage != SANCTUARY || data.paused || !data.bounds().m_82400_(8.0).m_82390_(player.m_20182_())) {
          return fail(player, "The seed is on the sacred tree's altar: /world phase 8.");
       } else if (data.seedTaken) {
          return fail(player, "The seed was already collected. /world phase 9 tests the attack without another seed.");
@@ -639,7 +638,7 @@ public final class FinaleSequence extends SavedData {
 
    public static boolean canConsumeSeed(ServerPlayer player) {
       FinaleSequence data = get(player.m_284548_());
-      return data.stage == 5 && !data.paused && data.bounds().m_82400_(8.0).m_82390_(player.m_20182_());
+      return data.stage == SANCTUARY && !data.paused && data.bounds().m_82400_(8.0).m_82390_(player.m_20182_());
    }
 
    /**
@@ -651,7 +650,7 @@ public final class FinaleSequence extends SavedData {
       } else {
          FinaleSequence data = get(player.m_284548_());
          data.join(player);
-         data.stage = 6;
+         data.stage = OMEN;
          data.elapsed = 0;
          data.seedTaken = true;
          data.retireSeed(player.m_284548_());
@@ -663,17 +662,17 @@ public final class FinaleSequence extends SavedData {
 
    public static int advance(ServerPlayer player) {
       FinaleSequence data = get(player.m_284548_());
-      if (data.stage == 0) {
+      if (data.stage == OFF) {
          return prepare(player, 1);
-      } else if (data.stage == 3) {
+      } else if (data.stage == READY) {
          return data.beginAscent(player, false);
-      } else if (data.stage == 4) {
+      } else if (data.stage == ASCENT) {
          return data.arrive(player.m_284548_()) ? 1 : 0;
-      } else if (data.stage == 5) {
+      } else if (data.stage == SANCTUARY) {
          return consumeSeed(player) ? 1 : fail(player, "Approach the altar: /world phase 8.");
-      } else if (data.stage == 6) {
-         // Jumps the OMEN clock to 280, so the next tick moves to ATTACK.
-         data.elapsed = 280;
+      } else if (data.stage == OMEN) {
+         // Jumps the OMEN clock to RED_DELAY, so the next tick moves to ATTACK.
+         data.elapsed = RED_DELAY;
          data.m_77762_();
          return 1;
       } else {
@@ -683,11 +682,11 @@ public final class FinaleSequence extends SavedData {
 
    public static int attack(ServerPlayer player, boolean immediate) {
       FinaleSequence data = get(player.m_284548_());
-      if (data.stage == 7) {
+      if (data.stage == ATTACK) {
          return immediate
             ? rebuildAttack(player)
             : fail(player, "The attack is active. /tentacles restarts its animations without reverting the tree.");
-      } else if (data.stage != 6 && !consumeSeed(player)) {
+      } else if (data.stage != OMEN && !consumeSeed(player)) {
          return fail(player, "Visit the tree's altar first: /world phase 8.");
       } else {
          if (immediate) {
@@ -703,13 +702,13 @@ public final class FinaleSequence extends SavedData {
 
    public static int rebuildAttack(ServerPlayer player) {
       FinaleSequence data = get(player.m_284548_());
-      if (data.stage != 7) {
+      if (data.stage != ATTACK) {
          return fail(player, "Start the sanctuary attack with /tentacles first.");
       } else {
          data.retireAttack(player.m_284548_());
          // Restarts the attack clock at the tentacle delay, so a new wave spawns on the next tick
          // while the corrupted tree stays.
-         data.elapsed = 360;
+         data.elapsed = TENTACLE_DELAY;
          data.paused = false;
          data.join(player);
          data.endingShown = false;
@@ -726,7 +725,7 @@ public final class FinaleSequence extends SavedData {
 
    public static int bloodLake(ServerPlayer player) {
       FinaleSequence data = get(player.m_284548_());
-      if (data.stage >= 3 && data.stage != 8) {
+      if (data.stage >= READY && data.stage != RESTORE) {
          // Only switches the flag and rewinds the cursor. spreadBlood fills the lake over
          // following ticks.
          data.bloodRequested = true;
@@ -746,9 +745,9 @@ public final class FinaleSequence extends SavedData {
       // allows the full Y768 base.
       if (skyBase(level.m_151558_(), 136) < 768) {
          return fail(player, "Enable the alto_cielo height extension and restart the world before raising the tree.");
-      } else if (data.stage == 0) {
+      } else if (data.stage == OFF) {
          return prepare(player, 2);
-      } else if (data.stage >= 3 && data.stage != 8) {
+      } else if (data.stage >= READY && data.stage != RESTORE) {
          // Already at the raised height, so this is just a visit.
          if (data.root().m_123342_() >= 768) {
             return visit(player);
@@ -823,7 +822,7 @@ public final class FinaleSequence extends SavedData {
     */
    public static int stop(ServerLevel level) {
       FinaleSequence data = get(level);
-      if (data.stage == 0) {
+      if (data.stage == OFF) {
          return 0;
       } else {
          BloodFlood.pause(level);
@@ -837,7 +836,7 @@ public final class FinaleSequence extends SavedData {
 
    public static int ending(ServerPlayer player) {
       FinaleSequence data = get(player.m_284548_());
-      if (data.stage != 7) {
+      if (data.stage != ATTACK) {
          return fail(player, "The final moments belong to the tree attack: visit the tree and start /tentacles.");
       } else {
          data.endingShown = true;
@@ -853,21 +852,21 @@ public final class FinaleSequence extends SavedData {
    }
 
    static boolean previewActive(ServerLevel level) {
-      return get(level).stage != 0;
+      return get(level).stage != OFF;
    }
 
    static boolean previewReady(ServerLevel level) {
       FinaleSequence d = get(level);
-      return d.stage >= 3 && d.stage != 8;
+      return d.stage >= READY && d.stage != RESTORE;
    }
 
    static boolean previewRestoring(ServerLevel level) {
-      return get(level).stage == 8;
+      return get(level).stage == RESTORE;
    }
 
    static void continueNaturalPreparation(ServerPlayer player) {
       FinaleSequence data = get(player.m_284548_());
-      if (!data.paused && data.stage == 3 && data.pendingMode == 1) {
+      if (!data.paused && data.stage == READY && data.pendingMode == 1) {
          ServerPlayer owner = data.owner == null ? null : player.m_284548_().m_7654_().m_6846_().m_11259_(data.owner);
          if (owner == null || owner.m_284548_() != player.m_284548_() || !owner.m_6084_() || owner.m_5833_()) {
             owner = player;
@@ -884,9 +883,9 @@ public final class FinaleSequence extends SavedData {
     */
    static boolean previewNeedsReset(ServerLevel level, VideoSequence.Step target, double seconds) {
       int stage = get(level).stage;
-      return target == VideoSequence.Step.SANCTUARY && stage >= 6
-         || target == VideoSequence.Step.ASCENT && stage >= 5
-         || target == VideoSequence.Step.SEED_AND_ATTACK && seconds < VideoPlaybackClock.start(target) + 14.0 && stage >= 7;
+      return target == VideoSequence.Step.SANCTUARY && stage >= OMEN
+         || target == VideoSequence.Step.ASCENT && stage >= SANCTUARY
+         || target == VideoSequence.Step.SEED_AND_ATTACK && seconds < VideoPlaybackClock.start(target) + 14.0 && stage >= ATTACK;
    }
 
    /**
@@ -922,8 +921,8 @@ public final class FinaleSequence extends SavedData {
             d.paused = true;
             d.seedTaken = true;
             int offset = (int)Math.max(0.0, (seconds - VideoPlaybackClock.start(VideoSequence.Step.SEED_AND_ATTACK)) * 20.0);
-            d.stage = offset < 280 ? 6 : 7;
-            d.elapsed = d.stage == 6 ? offset : offset - 280;
+            d.stage = offset < RED_DELAY ? OMEN : ATTACK;
+            d.elapsed = d.stage == OMEN ? offset : offset - RED_DELAY;
             d.claimPhase(level, 9);
             if (offset >= 100) {
                d.spawnTentacles(level);
@@ -940,12 +939,12 @@ public final class FinaleSequence extends SavedData {
                d.synchronizeAttack(level, true);
             }
 
-            d.bloodRequested = offset >= 280;
+            d.bloodRequested = offset >= RED_DELAY;
             // The world edits for a mid-attack preview are finished while paused by the tick's
             // preview branch. previewPrepared reports when that is done.
-            d.preparingPreview = d.stage == 7;
+            d.preparingPreview = d.stage == ATTACK;
             d.m_77762_();
-            RitualNetwork.finale(player, d.stage == 7 ? 5 : (offset < 80 ? 3 : 4), d.elapsed);
+            RitualNetwork.finale(player, d.stage == ATTACK ? 5 : (offset < NIGHT_DELAY ? 3 : 4), d.elapsed);
             return 1;
          }
       }
@@ -959,7 +958,7 @@ public final class FinaleSequence extends SavedData {
       FinaleSequence d = get(level);
       // Before the sanctuary, or once the ending is shown, playback does not pause or resume the
       // scene.
-      if (d.stage >= 5 && d.stage != 8 && !d.endingShown) {
+      if (d.stage >= SANCTUARY && d.stage != RESTORE && !d.endingShown) {
          if (d.paused == playing) {
             d.paused = !playing;
             d.m_77762_();
@@ -971,22 +970,22 @@ public final class FinaleSequence extends SavedData {
 
    public static int resume(ServerPlayer player) {
       FinaleSequence data = get(player.m_284548_());
-      if (data.stage == 0) {
+      if (data.stage == OFF) {
          return 0;
-      } else if (data.stage == 8) {
+      } else if (data.stage == RESTORE) {
          data.paused = false;
          data.m_77762_();
          return 1;
       } else {
          // Resuming from the sanctuary on lands the player again. Resuming the ascent restarts its
          // clock and the passage from the player's current height.
-         if (data.stage >= 5) {
+         if (data.stage >= SANCTUARY) {
             if (!data.visitPlatform(player)) {
                return 0;
             }
 
-            data.claimPhase(player.m_284548_(), data.stage == 5 ? 8 : 9);
-         } else if (data.stage == 4) {
+            data.claimPhase(player.m_284548_(), data.stage == SANCTUARY ? 8 : 9);
+         } else if (data.stage == ASCENT) {
             data.join(player);
             data.ascentStart = player.m_20182_();
             data.elapsed = 0;
@@ -1008,11 +1007,11 @@ public final class FinaleSequence extends SavedData {
     */
    public static int revert(ServerLevel level) {
       FinaleSequence data = get(level);
-      if (data.stage == 0) {
+      if (data.stage == OFF) {
          return 0;
       } else {
          BloodFlood.clear(level);
-         if (data.stage == 8) {
+         if (data.stage == RESTORE) {
             data.paused = false;
             data.m_77762_();
             return 1;
@@ -1021,7 +1020,7 @@ public final class FinaleSequence extends SavedData {
             data.m_77762_();
             return 0;
          } else {
-            data.stage = 8;
+            data.stage = RESTORE;
             data.paused = false;
             data.removeActors(level);
             data.m_77762_();
@@ -1151,7 +1150,7 @@ public final class FinaleSequence extends SavedData {
          FinaleSequence data = get(player.m_284548_());
          // Clicks within 6 blocks of the altar count, and the normal block use is cancelled only
          // when the seed was actually given.
-         if (data.stage == 5 && !data.paused && event.getPos().m_123331_(data.altar()) <= 36.0 && giveSeed(player) > 0) {
+         if (data.stage == SANCTUARY && !data.paused && event.getPos().m_123331_(data.altar()) <= 36.0 && giveSeed(player) > 0) {
             event.setCancellationResult(InteractionResult.SUCCESS);
             event.setCanceled(true);
          }
@@ -1166,7 +1165,7 @@ public final class FinaleSequence extends SavedData {
          // giveSeed, and only with a free inventory slot.
          if (event.getItem().m_20148_().equals(data.seedDisplay)) {
             event.setCanceled(true);
-            if (!data.paused && data.stage == 5 && player.m_150109_().m_36062_() >= 0) {
+            if (!data.paused && data.stage == SANCTUARY && player.m_150109_().m_36062_() >= 0) {
                giveSeed(player);
             }
          }
@@ -1201,7 +1200,7 @@ public final class FinaleSequence extends SavedData {
 
       // If a raise restore finished while its owner was offline, the rebuild is started on their
       // return.
-      if (data.stage == 0 && data.raisingTree && player.m_20148_().equals(data.owner)) {
+      if (data.stage == OFF && data.raisingTree && player.m_20148_().equals(data.owner)) {
          data.raisingTree = false;
          prepare(player, 2);
          data.m_77762_();
@@ -1212,7 +1211,7 @@ public final class FinaleSequence extends SavedData {
    public static void actorLoaded(EntityJoinLevelEvent event) {
       // Runs for every tagged entity as it loads, including chunk reloads, so stale entities from
       // retired lists or earlier runs are removed before they appear.
-      if (event.getLevel() instanceof ServerLevel level && event.getEntity().m_19880_().contains("lookout_finale")) {
+      if (event.getLevel() instanceof ServerLevel level && event.getEntity().m_19880_().contains(TAG)) {
          FinaleSequence data = get(level);
          Entity actor = event.getEntity();
          CompoundTag metadata = actor.getPersistentData();
@@ -1244,16 +1243,16 @@ public final class FinaleSequence extends SavedData {
       // Runs after the level tick, in the Overworld only.
       if (event.phase == TickEvent.Phase.END && event.level instanceof ServerLevel level && level.m_46472_() == Level.f_46428_) {
          FinaleSequence data = get(level);
-         if (data.stage != 0) {
+         if (data.stage != OFF) {
             try {
                // Upkeep while the tree stands: hostiles are cleared once a second, lighting runs,
                // and blood spreads unless paused.
-               if (data.stage >= 2 && data.stage != 8) {
+               if (data.stage >= BUILD && data.stage != RESTORE) {
                   if (level.m_46467_() % 20L == 0L) {
                      SacredSanctuary.clearHostiles(level, data.bounds());
                   }
 
-                  if (data.stage >= 3) {
+                  if (data.stage >= READY) {
                      data.upgradeLighting(level);
                   }
 
@@ -1266,13 +1265,13 @@ public final class FinaleSequence extends SavedData {
                   data.tickScene(level);
                } else {
                   data.synchronizeAttack(level, false);
-                  if (level.m_46467_() % 20L == 0L && data.stage >= 5 && data.stage < 8) {
+                  if (level.m_46467_() % 20L == 0L && data.stage >= SANCTUARY && data.stage < RESTORE) {
                      data.sendAtmosphere(level);
                   }
 
                   // A paused mid-attack preview still needs its blocks: blood lake, corruption and
                   // wound advance until all three are complete.
-                  if (data.preparingPreview && data.stage == 7) {
+                  if (data.preparingPreview && data.stage == ATTACK) {
                      data.spreadBlood(level);
                      data.corruptTree(level);
                      if (!data.wounded) {
@@ -1304,15 +1303,15 @@ public final class FinaleSequence extends SavedData {
    }
 
    private void tickScene(ServerLevel level) {
-      if (this.stage == 1) {
+      if (this.stage == SURVEY) {
          this.survey(level);
-      } else if (this.stage == 2) {
+      } else if (this.stage == BUILD) {
          this.build(level);
-      } else if (this.stage == 8) {
+      } else if (this.stage == RESTORE) {
          // Undoes up to 1800 journal entries per tick. The state resets to OFF only after the
          // journal is empty.
          if (this.journal.restore(level, 1800)) {
-            this.stage = 0;
+            this.stage = OFF;
             this.seedTaken = false;
             this.seedDisplay = null;
             this.cursor = 0;
@@ -1327,7 +1326,7 @@ public final class FinaleSequence extends SavedData {
          }
 
          this.m_77762_();
-      } else if (this.stage == 3) {
+      } else if (this.stage == READY) {
          // The finished tree waits for the ascent or a visit to start.
       } else {
          ServerPlayer player = this.owner == null ? null : level.m_7654_().m_6846_().m_11259_(this.owner);
@@ -1336,14 +1335,14 @@ public final class FinaleSequence extends SavedData {
             this.synchronizeAttack(level, false);
          } else if (player.m_284548_() == level && player.m_6084_()) {
             this.elapsed++;
-            if (this.stage == 6 || this.stage == 7) {
+            if (this.stage == OMEN || this.stage == ATTACK) {
                if (this.attackRigVersion < 4) {
                   this.retireAttack(level);
                }
 
                // In OMEN the tentacles appear 100 ticks in. Entering ATTACK any other way spawns
                // them at once.
-               if (!this.tentaclesStarted && (this.stage == 7 || this.elapsed >= 100)) {
+               if (!this.tentaclesStarted && (this.stage == ATTACK || this.elapsed >= 100)) {
                   this.spawnTentacles(level);
                   this.tentaclesStarted = true;
                }
@@ -1366,9 +1365,9 @@ public final class FinaleSequence extends SavedData {
                }
             }
 
-            if (this.stage == 4) {
+            if (this.stage == ASCENT) {
                this.ascent(level, player);
-            } else if (this.stage == 5) {
+            } else if (this.stage == SANCTUARY) {
                if (this.elapsed % 40 == 0) {
                   this.ensureSeed(level);
                }
@@ -1384,13 +1383,13 @@ public final class FinaleSequence extends SavedData {
                      ParticleTypes.f_276452_, this.root().m_123341_() + 0.5, this.root().m_123342_() + 17, this.root().m_123343_() + 0.5, 5, 18.0, 8.0, 18.0, 0.02
                   );
                }
-            } else if (this.stage == 6 && this.elapsed >= 280) {
-               this.stage = 7;
-               this.elapsed -= 280;
+            } else if (this.stage == OMEN && this.elapsed >= RED_DELAY) {
+               this.stage = ATTACK;
+               this.elapsed -= RED_DELAY;
                this.corruptionCursor = 0;
             }
 
-            if (this.stage == 7) {
+            if (this.stage == ATTACK) {
                this.bloodRequested = true;
                this.corruptTree(level);
                if (!this.wounded) {
@@ -1408,7 +1407,7 @@ public final class FinaleSequence extends SavedData {
             if (this.elapsed % 10 == 0) {
                this.m_77762_();
             }
-         } else if (this.stage != 6 && this.stage != 7) {
+         } else if (this.stage != OMEN && this.stage != ATTACK) {
             stop(level);
          } else {
             this.synchronizeAttack(level, false);
@@ -1419,12 +1418,12 @@ public final class FinaleSequence extends SavedData {
    private void sendAtmosphere(ServerLevel level) {
       // Client mode: 1 is the ascent, 2 the passage, 3 the sanctuary or early omen, 4 omen after
       // 80 ticks, 5 the attack. The passage sends its own tick counter.
-      int mode = this.stage == 4 ? (this.passageTicks >= 0 ? 2 : 1) : (this.stage == 5 ? 3 : (this.stage == 6 ? (this.elapsed < 80 ? 3 : 4) : 5));
+      int mode = this.stage == ASCENT ? (this.passageTicks >= 0 ? 2 : 1) : (this.stage == SANCTUARY ? 3 : (this.stage == OMEN ? (this.elapsed < NIGHT_DELAY ? 3 : 4) : 5));
 
       for (UUID id : this.visitors.keySet()) {
          ServerPlayer visitor = level.m_7654_().m_6846_().m_11259_(id);
          if (visitor != null && visitor.m_284548_() == level) {
-            RitualNetwork.finale(visitor, mode, this.stage == 4 ? Math.max(0, this.passageTicks) : this.elapsed);
+            RitualNetwork.finale(visitor, mode, this.stage == ASCENT ? Math.max(0, this.passageTicks) : this.elapsed);
          }
       }
    }
@@ -1453,7 +1452,7 @@ public final class FinaleSequence extends SavedData {
             }
 
             // All sites failed, so the state returns to OFF without touching terrain.
-            this.stage = 0;
+            this.stage = OFF;
             ServerPlayer player = level.m_7654_().m_6846_().m_11259_(this.owner);
             if (player != null) {
                fail(player, "No clear space below the height limit. Try from a valley; terrain was not changed.");
@@ -1469,7 +1468,7 @@ public final class FinaleSequence extends SavedData {
       }
 
       if (this.cursor == sx * sz) {
-         this.stage = 2;
+         this.stage = BUILD;
          this.cursor = 0;
       }
 
@@ -1511,7 +1510,7 @@ public final class FinaleSequence extends SavedData {
       // cursor keeps counting past the model into the platform cells, so one saved number covers
       // both passes.
       if (this.cursor >= volume && this.platform(level, volume)) {
-         this.stage = 3;
+         this.stage = READY;
          ServerPlayer player = level.m_7654_().m_6846_().m_11259_(this.owner);
          if (player != null && player.m_284548_() == level) {
             if (this.pendingMode == 2) {
@@ -1602,7 +1601,7 @@ public final class FinaleSequence extends SavedData {
                player.m_20185_() + Math.cos(angle) * radius, Math.max(this.ascentStart.f_82480_, player.m_20186_() - 12.0), player.m_20189_() + Math.sin(angle) * radius
             );
             EyeEntity eye = EyeEntity.create(level, at, 0.0F);
-            eye.m_20049_("lookout_finale");
+            eye.m_20049_(TAG);
             this.actors.add(eye.m_20148_());
             level.m_7967_(eye);
          }
@@ -1691,7 +1690,7 @@ public final class FinaleSequence extends SavedData {
          this.attackRun = UUID.randomUUID();
       }
 
-      entity.m_20049_("lookout_finale");
+      entity.m_20049_(TAG);
       entity.getPersistentData().m_128362_("FinaleAttackRun", this.attackRun);
       if (!level.m_7967_(entity)) {
          throw new IllegalStateException("Tree attacker rejected");
@@ -2068,7 +2067,7 @@ public final class FinaleSequence extends SavedData {
                // does not stack films.
                if (this.journal.write(level, pos, tissue, false)) {
                   BloodStainEntity stain = BloodStainEntity.createWallFilm(level, pos);
-                  stain.m_20049_("lookout_finale");
+                  stain.m_20049_(TAG);
                   this.actors.add(stain.m_20148_());
                   level.m_7967_(stain);
                }
@@ -2176,7 +2175,7 @@ public final class FinaleSequence extends SavedData {
          }
       }
 
-      for (Entity entity : level.m_6249_(null, this.bounds().m_82400_(64.0), tagged -> tagged.m_19880_().contains("lookout_finale"))) {
+      for (Entity entity : level.m_6249_(null, this.bounds().m_82400_(64.0), tagged -> tagged.m_19880_().contains(TAG))) {
          entity.m_146870_();
       }
 
