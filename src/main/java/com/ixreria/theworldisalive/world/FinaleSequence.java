@@ -24,10 +24,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -41,9 +39,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
@@ -181,7 +177,7 @@ public final class FinaleSequence extends SavedData {
     * Creates the data on first access, or reads it under the "lookout_finale" key.
     */
    public static FinaleSequence get(ServerLevel level) {
-      return (FinaleSequence)level.m_8895_().m_164861_(FinaleSequence::load, FinaleSequence::new, "lookout_finale");
+      return level.m_8895_().m_164861_(FinaleSequence::load, FinaleSequence::new, "lookout_finale");
    }
 
    /**
@@ -194,13 +190,13 @@ public final class FinaleSequence extends SavedData {
             this.corrupted = VoxelStructure.load(level.m_7654_(), CORRUPTED);
          }
 
-         return (VoxelStructure)Objects.requireNonNull(this.corrupted, "Missing sacred_tree.nbt");
+         return Objects.requireNonNull(this.corrupted, "Missing sacred_tree.nbt");
       } else {
          if (this.living == null) {
             this.living = VoxelStructure.load(level.m_7654_(), LIVING);
          }
 
-         return (VoxelStructure)Objects.requireNonNull(this.living, "Missing sacred_tree_living.nbt");
+         return Objects.requireNonNull(this.living, "Missing sacred_tree_living.nbt");
       }
    }
 
@@ -251,11 +247,11 @@ public final class FinaleSequence extends SavedData {
     */
    static BlockState litMaterial(BlockState state) {
       if (state.m_60713_(Blocks.f_50011_)) {
-         return ((Block)ModBlocks.SACRED_WOOD.get()).m_49966_().m_61124_(RotatedPillarBlock.f_55923_, (Direction.Axis)state.m_61143_(RotatedPillarBlock.f_55923_));
+         return ModBlocks.SACRED_WOOD.get().m_49966_().m_61124_(RotatedPillarBlock.f_55923_, state.m_61143_(RotatedPillarBlock.f_55923_));
       } else if (state.m_60713_(Blocks.f_50050_)) {
-         return ((Block)ModBlocks.SACRED_GREEN_LEAVES.get()).m_49966_().m_61124_(LeavesBlock.f_54419_, true);
+         return ModBlocks.SACRED_GREEN_LEAVES.get().m_49966_().m_61124_(LeavesBlock.f_54419_, true);
       } else if (state.m_60713_(Blocks.f_50542_)) {
-         return ((Block)ModBlocks.SACRED_CLOUD.get()).m_49966_();
+         return ModBlocks.SACRED_CLOUD.get().m_49966_();
       } else {
          return state;
       }
@@ -614,7 +610,7 @@ public final class FinaleSequence extends SavedData {
    }
 
    private static ItemStack seed() {
-      ItemStack stack = new ItemStack((ItemLike)ModItems.SACRED_SEED.get());
+      ItemStack stack = new ItemStack(ModItems.SACRED_SEED.get());
       stack.m_41714_(Component.m_237113_("THE SEED"));
       return stack;
    }
@@ -784,8 +780,8 @@ public final class FinaleSequence extends SavedData {
     * never overwritten.
     */
    static boolean writeLakeCell(ServerLevel level, SceneJournal journal, BlockPos pos) {
-      return journal.owns(pos) && level.m_8055_(pos).m_60713_((Block)ModBlocks.SACRED_CLOUD.get())
-         ? journal.write(level, pos, ((Block)ModBlocks.SACRED_BLOOD.get()).m_49966_(), false)
+      return journal.owns(pos) && level.m_8055_(pos).m_60713_(ModBlocks.SACRED_CLOUD.get())
+         ? journal.write(level, pos, ModBlocks.SACRED_BLOOD.get().m_49966_(), false)
          : false;
    }
 
@@ -1546,7 +1542,7 @@ public final class FinaleSequence extends SavedData {
          // the wobble. A cell is cloud when its edge value does not exceed the limit.
          if (!(edge > contour * (1.0 + (y + 1) * 0.095))) {
             BlockPos pos = this.root().m_7918_(x, y, z);
-            if (!this.journal.write(level, pos, ((Block)ModBlocks.SACRED_CLOUD.get()).m_49966_(), true)) {
+            if (!this.journal.write(level, pos, ModBlocks.SACRED_CLOUD.get().m_49966_(), true)) {
                this.cursor--;
                throw new IllegalStateException("Cloud placement obstructed at " + String.valueOf(pos));
             }
@@ -1855,7 +1851,7 @@ public final class FinaleSequence extends SavedData {
       for (BlockPos pos : BlockPos.m_121940_(center.m_7918_(-2, -3, -2), center.m_7918_(2, 3, 2))) {
          BlockState state = level.m_8055_(pos);
          if (this.journal.owns(pos)
-            && (state.m_60713_((Block)ModBlocks.SACRED_WOOD.get()) || state.m_60713_(Blocks.f_50011_))
+            && (state.m_60713_(ModBlocks.SACRED_WOOD.get()) || state.m_60713_(Blocks.f_50011_))
             && !(pos.m_123331_(center) > 10.0)
             && this.journal
                .write(
@@ -1917,7 +1913,7 @@ public final class FinaleSequence extends SavedData {
 
    private static void treeBloodBurst(ServerLevel level, Vec3 point) {
       level.m_8767_(
-         (SimpleParticleType)ModParticles.BLOOD.get(),
+         ModParticles.BLOOD.get(),
          point.f_82479_,
          point.f_82480_,
          point.f_82481_,
@@ -1928,7 +1924,7 @@ public final class FinaleSequence extends SavedData {
          0.38
       );
       level.m_8767_(
-         (SimpleParticleType)ModParticles.BLOOD.get(),
+         ModParticles.BLOOD.get(),
          point.f_82479_,
          point.f_82480_ - 2.4,
          point.f_82481_,
@@ -1946,7 +1942,7 @@ public final class FinaleSequence extends SavedData {
          Vec3 point = Vec3.m_82539_(this.root())
             .m_82520_(Math.cos(angle) * 5.5, 15.0 + this.attackAge % 72 * 0.16, Math.sin(angle) * 5.5);
          level.m_8767_(
-            (SimpleParticleType)ModParticles.BLOOD.get(),
+            ModParticles.BLOOD.get(),
             point.f_82479_,
             point.f_82480_,
             point.f_82481_,
@@ -2058,7 +2054,7 @@ public final class FinaleSequence extends SavedData {
 
          while (z < this.origin.m_123343_() + 135) {
             BlockPos pos = new BlockPos(wx, wy, z);
-            if ((level.m_8055_(pos).m_60713_(Blocks.f_50011_) || level.m_8055_(pos).m_60713_((Block)ModBlocks.SACRED_WOOD.get()))
+            if ((level.m_8055_(pos).m_60713_(Blocks.f_50011_) || level.m_8055_(pos).m_60713_(ModBlocks.SACRED_WOOD.get()))
                && this.journal.owns(pos)) {
                BlockState tissue = distance < 0.5
                   ? Blocks.f_50505_.m_49966_()
@@ -2107,9 +2103,9 @@ public final class FinaleSequence extends SavedData {
          if (state.m_60713_(Blocks.f_50207_)) {
             state = Blocks.f_50011_.m_49966_();
          } else if (state.m_60713_(Blocks.f_50214_)) {
-            state = ((Block)ModBlocks.SACRED_RED_LEAVES.get()).m_49966_().m_61124_(LeavesBlock.f_54419_, true);
+            state = ModBlocks.SACRED_RED_LEAVES.get().m_49966_().m_61124_(LeavesBlock.f_54419_, true);
          } else if (state.m_60713_(Blocks.f_50148_)) {
-            state = ((Block)ModBlocks.SACRED_ORANGE_LEAVES.get()).m_49966_().m_61124_(LeavesBlock.f_54419_, true);
+            state = ModBlocks.SACRED_ORANGE_LEAVES.get().m_49966_().m_61124_(LeavesBlock.f_54419_, true);
          }
 
          if (!state.m_60795_() && !state.m_60713_(Blocks.f_50011_) && this.journal.owns(pos)) {
