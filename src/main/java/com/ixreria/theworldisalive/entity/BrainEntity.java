@@ -90,17 +90,17 @@ public final class BrainEntity extends Entity {
         // Set before anything else so the tick loop stops checking support while the entity is
         // being removed.
         detonating = true;
-        var boss = (ServerLevel) m_9236_();
-        boss.m_5594_(null, m_20183_(),
+        var level = (ServerLevel) m_9236_();
+        level.m_5594_(null, m_20183_(),
                 ModSounds.TREE_EXPLODE.get(),
                 SoundSource.HOSTILE,
                 3f,
                 0.68f + f_19796_.m_188501_() * 0.1f);
-        boss.m_8767_(ModParticles.BLOOD.get(), m_20185_(), m_20186_() + 1.3, m_20189_(), 480,
+        level.m_8767_(ModParticles.BLOOD.get(), m_20185_(), m_20186_() + 1.3, m_20189_(), 480,
                 2.2, 1.75, 2.2, 0.27);
         var center = m_20182_().m_82520_(0, 1.1, 0);
         // Knock back nearby entities, stronger the closer they are
-        for (var hit : boss.m_45933_(this, m_20191_().m_82400_(7))) {
+        for (var hit : level.m_45933_(this, m_20191_().m_82400_(7))) {
             var delta = hit.m_20182_().m_82546_(center);
             // Clamped to at least 0.35 so an entity at the centre still gets a finite push and a
             // usable direction from normalizing.
@@ -125,7 +125,7 @@ public final class BrainEntity extends Entity {
                 var state = m_9236_().m_8055_(pos);
                 // Stains go only onto blocks that are present and not replaceable.
                 if (!state.m_60795_() && !state.m_247087_())
-                    boss.m_7967_(BloodStainEntity.createOnBlock(boss, pos, true));
+                    level.m_7967_(BloodStainEntity.createOnBlock(level, pos, true));
             }
         }
         m_146870_();

@@ -11,6 +11,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -65,8 +66,8 @@ public final class ForestFireEvents {
 			double angle = level.f_46441_.m_188500_() * Math.PI * 2.0;
 			// Targets a ring 12 to 52 blocks out, so fires never start right beside the player.
 			double distance = MIN_DISTANCE + level.f_46441_.m_188500_() * (MAX_DISTANCE - MIN_DISTANCE);
-			int x = MthFloor(player.m_20185_() + Math.cos(angle) * distance);
-			int z = MthFloor(player.m_20189_() + Math.sin(angle) * distance);
+			int x = Mth.m_14107_(player.m_20185_() + Math.cos(angle) * distance);
+			int z = Mth.m_14107_(player.m_20189_() + Math.sin(angle) * distance);
 			cursor.m_122178_(x, player.m_146904_(), z);
 			if (!level.m_46805_(cursor)) continue;
 			int top = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z);
@@ -94,13 +95,6 @@ public final class ForestFireEvents {
 				}
 			}
 		}
-	}
-
-	private static int MthFloor(double value) {
-		int i = (int) value;
-		// Casting truncates toward zero, so negatives are corrected down: -1.5 casts to -1 and
-		// returns -2.
-		return value < i ? i - 1 : i;
 	}
 
 	@SubscribeEvent

@@ -162,12 +162,12 @@ public final class GiantHandBlockEntityRenderer implements BlockEntityRenderer<G
                                            double groundOffsetY, double groundOffsetZ, float rise, int light) {
         // The shadow is absent while the hand is 14 or more below the surface and grows to full
         // size at the surface. For example, rise -7 gives 0.5, a radius of 10.25 and alpha 67.
-        float submerged = Mth.m_14036_((rise + 14.0F) / 14.0F, 0.0F, 1.0F);
-        if (submerged <= 0.0F) {
+        float emerged = Mth.m_14036_((rise + 14.0F) / 14.0F, 0.0F, 1.0F);
+        if (emerged <= 0.0F) {
             return;
         }
-        float radius = Mth.m_14179_(submerged, 5.0F, 15.5F);
-        int alpha = (int) (135.0F * submerged);
+        float radius = Mth.m_14179_(emerged, 5.0F, 15.5F);
+        int alpha = (int) (135.0F * emerged);
         pose.m_85836_();
         // Lifted by 0.025 so the quad does not z-fight with the ground.
         pose.m_85837_(0.5D + groundOffsetX, groundOffsetY + 0.025D, 0.5D + groundOffsetZ);

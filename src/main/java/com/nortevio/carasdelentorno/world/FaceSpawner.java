@@ -241,13 +241,13 @@ public final class FaceSpawner {
             ServerPlayer nearest = nearestPlayer(level, x, y, z, player);
             // The face turns toward the nearest player along the dominant horizontal axis.
             Direction facing = horizontalToward(x, z, nearest.m_20185_(), nearest.m_20189_());
-            int behindX = x + facing.m_122429_() * 18;
-            int behindZ = z + facing.m_122431_() * 18;
-            if (!level.m_46805_(new BlockPos(behindX, y, behindZ))) continue;
-            int behindY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, behindX, behindZ) - 1;
+            int aheadX = x + facing.m_122429_() * 18;
+            int aheadZ = z + facing.m_122431_() * 18;
+            if (!level.m_46805_(new BlockPos(aheadX, y, aheadZ))) continue;
+            int aheadY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, aheadX, aheadZ) - 1;
             // The ground 18 blocks ahead must be at least 40 blocks lower, which makes this a
             // steep cliff.
-            if (y - behindY < 40) continue;
+            if (y - aheadY < 40) continue;
             Direction side = facing.m_122427_();
             int leftY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                     x + side.m_122429_() * 10, z + side.m_122431_() * 10) - 1;
