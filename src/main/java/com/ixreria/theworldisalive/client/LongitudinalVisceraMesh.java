@@ -80,19 +80,19 @@ public final class LongitudinalVisceraMesh {
             }
             try {
                 CompoundTag data = rig.m_128469_("VisceraRig");
-                ListTag ps = data.m_128437_("Pins", 10);
-                ListTag ss = data.m_128437_("Profiles", 10);
-                double[] pins = new double[ps.size() * 4];
-                double[] profiles = new double[ss.size() * 4];
-                String[] pk = { "X", "Y", "Z", "Angle" };
+                ListTag pinTags = data.m_128437_("Pins", 10);
+                ListTag profileTags = data.m_128437_("Profiles", 10);
+                double[] pins = new double[pinTags.size() * 4];
+                double[] profiles = new double[profileTags.size() * 4];
+                String[] pinKeys = { "X", "Y", "Z", "Angle" };
                 // In profiles, Y is stored first, unlike pins.
-                String[] sk = { "Y", "X", "Z", "Radius" };
-                for (int i = 0; i < ps.size(); i++)
+                String[] profileKeys = { "Y", "X", "Z", "Radius" };
+                for (int i = 0; i < pinTags.size(); i++)
                     for (int c = 0; c < 4; c++)
-                        pins[i * 4 + c] = ps.m_128728_(i).m_128459_(pk[c]);
-                for (int i = 0; i < ss.size(); i++)
+                        pins[i * 4 + c] = pinTags.m_128728_(i).m_128459_(pinKeys[c]);
+                for (int i = 0; i < profileTags.size(); i++)
                     for (int c = 0; c < 4; c++)
-                        profiles[i * 4 + c] = ss.m_128728_(i).m_128459_(sk[c]);
+                        profiles[i * 4 + c] = profileTags.m_128728_(i).m_128459_(profileKeys[c]);
                 physics = new LongitudinalVisceraPhysics(pins, profiles);
                 for (int i = 0; i < 4; i++) {
                     // The buffers need the mesh parts to be loaded already. Render loads them
