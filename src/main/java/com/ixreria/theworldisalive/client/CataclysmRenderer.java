@@ -120,7 +120,7 @@ public final class CataclysmRenderer extends EntityRenderer<CataclysmEntity> {
         float[] a = {1f, 1f, 0.9f, 0.30f, 0.06f};
         for (int side = 0; side < sides; side++) {
             // 6.2831855 is two pi as a float, so 24 sides are 15 degrees each.
-            float start = (float) side * 6.2831855F / sides, end = (float) (side + 1) * 6.2831855F / sides;
+            float start = side * 6.2831855F / sides, end = (side + 1) * 6.2831855F / sides;
             // Perimeter ripples make the outline billow without changing the
             // column's overall shape.
             float ripple0 = 1f + 0.08f * Mth.m_14031_(side * 2.4f + age * 0.035f);
@@ -159,13 +159,13 @@ public final class CataclysmRenderer extends EntityRenderer<CataclysmEntity> {
         if (frame.sample != sample) {
             frame.sample = sample;
             for (int ring = 0; ring <= rings; ring++) for (int side = 0; side < sides; side++) {
-                float angle = (float) side * 6.2831855F / sides;
+                float angle = side * 6.2831855F / sides;
                 // Irregular rim; points are snapped to a 2-block grid and
                 // placed on the terrain surface.
                 float rim = 1f + 0.13f * Mth.m_14031_(side * 2.3f) + 0.06f * Mth.m_14031_(side * 5.7f);
                 // Ring 0 has radius 0, so the innermost band collapses to a fan at the centre; the
                 // rim factor stays between 0.81 and 1.19.
-                float radius = 112f * t * (float) ring / rings * rim;
+                float radius = 112f * t * ring / rings * rim;
                 // Example: a point at 7.3 becomes round(3.65)*2 = 8.
                 float x = Math.round(Mth.m_14089_(angle) * radius / 2f) * 2f, z = Math.round(Mth.m_14031_(angle) * radius / 2f) * 2f;
                 points[ring][side][0] = x; points[ring][side][1] = surfaceY(entity, x, z); points[ring][side][2] = z;

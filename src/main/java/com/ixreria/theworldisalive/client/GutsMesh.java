@@ -314,7 +314,7 @@ public final class GutsMesh {
             f.suspensionTick = tick;
         }
         for (int i = 0; i < f.xyz.length; i++) {
-            f.xyz[i] = (float) (f.before[i] * (1.0f - blend) + f.after[i] * blend);
+            f.xyz[i] = f.before[i] * (1.0f - blend) + f.after[i] * blend;
         }
     }
 

@@ -148,7 +148,7 @@ public final class GrassBlockEyesEntity extends PathfinderMob {
             long elapsed = Math.max(0L, now - this.f_19804_.m_135370_(STAGE_START));
             // Capped at 124 so the synced age stays in the range that load also clamps to. For
             // example, start 1000 and now 1050 give age 50.
-            int age = (int) Math.min((long) TOTAL_AWAKEN_TICKS, elapsed);
+            int age = (int) Math.min(TOTAL_AWAKEN_TICKS, elapsed);
             if (this.f_19804_.m_135370_(EMERGENCE_AGE) != age) {
                 this.f_19804_.m_135381_(EMERGENCE_AGE, age);
             }
@@ -388,7 +388,7 @@ public final class GrassBlockEyesEntity extends PathfinderMob {
         if (this.isRolling()) {
             return 1.0F;
         }
-        return smoothstep(this.emergenceTicks(partialTick) / (float) EMERGENCE_TICKS);
+        return smoothstep(this.emergenceTicks(partialTick) / EMERGENCE_TICKS);
     }
 
     public float bodyRise(float partialTick) {
@@ -397,7 +397,7 @@ public final class GrassBlockEyesEntity extends PathfinderMob {
         }
         float awakeningAge = this.f_19804_.m_135370_(EMERGENCE_AGE) + partialTick;
         // Negative before tick 100, so smoothstep holds the body at 0 until the rise begins.
-        return smoothstep((awakeningAge - RISE_START_TICK) / (float) RISE_TICKS);
+        return smoothstep((awakeningAge - RISE_START_TICK) / RISE_TICKS);
     }
 
     /**

@@ -22,12 +22,12 @@ public final class TreeAttackMotion {
 
     public static double woodFall(double age) {
         // Eases from 0 at tick 620 to 1 at tick 800.
-        return smooth((age - WOOD_FALL_START) / (double) WOOD_FALL_TICKS);
+        return smooth((age - WOOD_FALL_START) / WOOD_FALL_TICKS);
     }
 
     public static double woodVisibility(double age) {
         // Fades out over ticks 620 to 760, which ends before woodFall does.
-        return 1.0 - smooth((age - WOOD_FALL_START) / (double) (WOOD_REMOVE_TICK - WOOD_FALL_START));
+        return 1.0 - smooth((age - WOOD_FALL_START) / (WOOD_REMOVE_TICK - WOOD_FALL_START));
     }
 
     public static double smooth(double amount) {
@@ -46,13 +46,13 @@ public final class TreeAttackMotion {
         // Contact begins at tick 164 (120 + 44), the same tick woodImpact reports.
         int impact = WOOD_RISE_TICKS + WOOD_IMPACT;
         if (age < impact) {
-            return 1.0 - smooth((age - WOOD_APPROACH_START) / (double) (impact - WOOD_APPROACH_START));
+            return 1.0 - smooth((age - WOOD_APPROACH_START) / (impact - WOOD_APPROACH_START));
         }
         if (age < WOOD_CONTACT_END) {
             return 0.0;
         }
         if (age < WOOD_RETREAT_END) {
-            return smooth((age - WOOD_CONTACT_END) / (double) (WOOD_RETREAT_END - WOOD_CONTACT_END));
+            return smooth((age - WOOD_CONTACT_END) / (WOOD_RETREAT_END - WOOD_CONTACT_END));
         }
         return 1.0;
     }

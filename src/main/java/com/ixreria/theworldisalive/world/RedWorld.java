@@ -194,7 +194,7 @@ public final class RedWorld {
         int hash = pos.m_123341_() * 374761393 + pos.m_123342_() * 668265263 + pos.m_123343_() * 1274126177;
         hash = (hash ^ (hash >>> 13)) * 1274126177;
         // Keeps the low 16 bits and divides by 65535, giving a value in [0, 1] inclusive.
-        return (float) ((hash ^ (hash >>> 16)) & 0xFFFF) / 65535.0f;
+        return ((hash ^ (hash >>> 16)) & 0xFFFF) / 65535.0f;
     }
 
     private static BlockState redVersion(BlockState state, boolean surfaceBlock, BlockPos pos) {

@@ -62,9 +62,9 @@ public final class CamouflagedStatueRenderer extends EntityRenderer<CamouflagedS
             // Shifts the pose from the interpolated entity position to the block grid, so the
             // copied block lines up with neighbouring blocks.
             poseStack.m_85837_(
-                    (double) blockPos.m_123341_() - renderPosition.f_82479_,
-                    (double) blockPos.m_123342_() - renderPosition.f_82480_,
-                    (double) blockPos.m_123343_() - renderPosition.f_82481_
+                    blockPos.m_123341_() - renderPosition.f_82479_,
+                    blockPos.m_123342_() - renderPosition.f_82480_,
+                    blockPos.m_123343_() - renderPosition.f_82481_
             );
             // The random source is seeded from the block state's seed at this position, so the
             // model variant stays the same from frame to frame.

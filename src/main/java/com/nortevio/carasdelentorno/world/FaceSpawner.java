@@ -378,7 +378,7 @@ public final class FaceSpawner {
         // Starts at i = 2, skipping the points nearest the eye, so the player's own block never
         // blocks the line.
         for (int i = 2; i < steps; i++) {
-            double progress = (double) i / (double) steps;
+            double progress = (double) i / steps;
             Vec3 point = from.m_165921_(to, progress);
             BlockPos block = BlockPos.m_274446_(point);
             if (!level.m_46739_(block) || !level.m_46805_(block)) return false;
