@@ -133,7 +133,7 @@ public final class EyeRenderer extends EntityRenderer<EyeEntity> {
             // between those heights blend only partly onto the curve; the terms are left at zero
             // when the weight is zero. The curve parameter t is 1 at the neck and 0 at the tip,
             // and the band index is capped at 62 so that b + 1 stays inside the 64 entries.
-            for(int v=0;v<nerveWeights.length;v++){int i=v*5,p=v*10;float ny=vertices[i+1],wt=Mth.m_14036_((ny-NECK_Y)/-NECK_Y,0,1);float wr=wt*wt*(3-2*wt);nerveWeights[v]=wr;if(wt<=0)continue;double t=Mth.m_14036_((TIP_Y-ny)/(TIP_Y-NECK_Y),0,1),u=1-t;nerveTerms[p]=3*u*u*t;nerveTerms[p+1]=3*u*t*t;nerveTerms[p+2]=t*t*t;nerveTerms[p+3]=3*u*u;nerveTerms[p+4]=6*u*t;nerveTerms[p+5]=3*t*t;nerveTerms[p+6]=t*7;nerveTerms[p+7]=Math.sin(t*Math.PI);float fb=Mth.m_14036_((ny-NECK_Y)/(TIP_Y-NECK_Y)*63,0,63);int b=Math.min(62,(int)fb);nerveTerms[p+8]=vertices[i]-Mth.m_14179_(fb-b,centerX[b],centerX[b+1]);nerveTerms[p+9]=vertices[i+2]-Mth.m_14179_(fb-b,centerZ[b],centerZ[b+1]);}
+            for(int v=0;v<nerveWeights.length;v++){int i=v*5,p=v*NERVE_STRIDE;float ny=vertices[i+1],wt=Mth.m_14036_((ny-NECK_Y)/-NECK_Y,0,1);nerveWeights[v]=wt*wt*(3-2*wt);if(wt<=0)continue;double t=Mth.m_14036_((TIP_Y-ny)/(TIP_Y-NECK_Y),0,1),u=1-t;nerveTerms[p]=3*u*u*t;nerveTerms[p+1]=3*u*t*t;nerveTerms[p+2]=t*t*t;nerveTerms[p+3]=3*u*u;nerveTerms[p+4]=6*u*t;nerveTerms[p+5]=3*t*t;nerveTerms[p+6]=t*7;nerveTerms[p+7]=Math.sin(t*Math.PI);float fb=Mth.m_14036_((ny-NECK_Y)/(TIP_Y-NECK_Y)*63,0,63);int b=Math.min(62,(int)fb);nerveTerms[p+8]=vertices[i]-Mth.m_14179_(fb-b,centerX[b],centerX[b+1]);nerveTerms[p+9]=vertices[i+2]-Mth.m_14179_(fb-b,centerZ[b],centerZ[b+1]);}
         }
 
         private static MountedMesh load() {

@@ -161,16 +161,14 @@ final class GrassBlockEyesModel {
 			EyeAngles angles, float emergence) {
 		float clamped = Mth.m_14036_(emergence, 0.0F, 1.0F);
 		// Scale never drops below 0.05; for example emergence 0.5 gives 0.525.
-		float scaleY = 0.05F + clamped * 0.95F;
-		float scaleZ = scaleY;
-		float scaleX = scaleY;
+		float scale = 0.05F + clamped * 0.95F;
 		stack.m_85836_();
 		stack.m_252880_(eye.pivotX, eye.pivotY, eye.pivotZ);
 		stack.m_252781_(Axis.f_252436_.m_252977_(angles.yaw));
 		stack.m_252781_(Axis.f_252529_.m_252977_(angles.pitch));
 		// Pull the eye slightly back while it is still growing.
 		stack.m_252880_(0.0F, 0.0F, (clamped - 1.0F) * 0.005F);
-		stack.m_85841_(scaleX, scaleY, scaleZ);
+		stack.m_85841_(scale, scale, scale);
 		stack.m_252880_(eye.offsetX, eye.offsetY, eye.offsetZ);
 		GrassBlockEyesMesh.draw(part, stack);
 		stack.m_85849_();

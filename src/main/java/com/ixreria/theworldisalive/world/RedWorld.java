@@ -80,8 +80,7 @@ public final class RedWorld {
         // queued only once; claim runs last so nothing is recorded while the scene or flag is off.
         if (!RitualScene.running(level)
                 || !data.isActive() || !data.claim(pos)) return;
-        ChunkPos chunk = pos;
-        RitualScene.scoped(level, () -> BlockJobs.submit(level, new ChunkJob(chunk)));
+        RitualScene.scoped(level, () -> BlockJobs.submit(level, new ChunkJob(pos)));
     }
 
     private static final class ChunkJob implements BlockJobs.Job {

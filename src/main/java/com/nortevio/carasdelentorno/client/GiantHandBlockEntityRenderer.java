@@ -136,7 +136,6 @@ public final class GiantHandBlockEntityRenderer implements BlockEntityRenderer<G
 
     private void renderLift(GiantHandBlockEntity hand, float age, PoseStack pose, MultiBufferSource buffers, int light) {
         float rise = GiantHandBlockEntity.palmHeight(age);
-        float tremble = 0.0F;
         int liftLight = light;
         if (hand.m_58904_() != null) {
             liftLight = LevelRenderer.m_109541_(hand.m_58904_(), hand.m_58899_().m_6630_(4));
@@ -147,7 +146,7 @@ public final class GiantHandBlockEntityRenderer implements BlockEntityRenderer<G
         ) + 2.5F) / 17.5F, 0.18F, 1.0F);
         pose.m_85836_();
         pose.m_85837_(0.5D, rise, 0.5D);
-        pose.m_252781_(Axis.f_252436_.m_252977_(-hand.attackDirection().m_122435_() + tremble));
+        pose.m_252781_(Axis.f_252436_.m_252977_(-hand.attackDirection().m_122435_()));
         // Rotates the hand by -90 degrees so the palm faces up.
         pose.m_252781_(Axis.f_252529_.m_252977_(PALM_UP_TILT));
         pose.m_85841_(MODEL_SCALE, MODEL_SCALE, MODEL_SCALE);

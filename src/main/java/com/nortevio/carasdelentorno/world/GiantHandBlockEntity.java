@@ -241,11 +241,10 @@ public final class GiantHandBlockEntity extends BlockEntity {
     }
 
     private static BlockPos freeAnchorPosition(final ServerLevel level, final BlockPos requested) {
-        BlockPos search = requested;
         // The check goes up to 3 blocks above the player's feet and takes the first air block. If
         // none is found, no further attempt happens.
         for (int i = 0; i <= 3; i++) {
-            final BlockPos candidate = search.m_6630_(i);
+            final BlockPos candidate = requested.m_6630_(i);
             if (level.m_8055_(candidate).m_60795_()) return candidate;
         }
         return null;
