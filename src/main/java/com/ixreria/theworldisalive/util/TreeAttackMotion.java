@@ -116,7 +116,7 @@ public final class TreeAttackMotion {
         double low = Double.POSITIVE_INFINITY;
         // The spread starts at tick 38, before touchdown, and is complete at tick 102.
         double impact = smooth((ribbonAge - 38.0) / 64.0);
-        double ring = smooth((ribbonAge - 62.0) / 50.0);
+        double ring = smooth((ribbonAge - ORGAN_FALL_TICKS) / 50.0);
         for (int i = 0; i < vertices.length; i += 3) {
             double x = vertices[i];
             // Recentres y on 0.71 before pitching.

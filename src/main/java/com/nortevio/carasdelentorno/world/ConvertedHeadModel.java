@@ -182,7 +182,7 @@ final class ConvertedHeadModel {
         if (type == FaceType.CAVE) {
             // These bounds and ellipsoids must match clearNaturalCaveChamber and
             // clearTightExteriorShell exactly, or the set will miss cells those methods clear.
-            int chamberBack = 4 - anchorZ + 1;
+            int chamberBack = CAVE_FRONT_DEPTH - anchorZ + 1;
             int chamberFront = 26;
             int radiusX = width / 2 + 10;
             int radiusY = height / 2 + 8;
@@ -482,7 +482,7 @@ final class ConvertedHeadModel {
 
     /** Clears an irregular chamber made of three noisy overlapping ellipsoids. */
     private void clearNaturalCaveChamber(ServerLevel level, BlockPos origin, Direction facing) {
-        // Same value as chamberBack in affectedPositions, where it is written as a literal 4.
+        // Same value as chamberBack in affectedPositions.
         int chamberBack = CAVE_FRONT_DEPTH - anchorZ + 1;
         int chamberFront = 26;
         int radiusX = width / 2 + 10;

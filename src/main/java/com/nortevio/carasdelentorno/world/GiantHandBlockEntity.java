@@ -158,7 +158,7 @@ public final class GiantHandBlockEntity extends BlockEntity {
             hand.impact(serverLevel, impactCenter);
         }
         // For 18 ticks after impact, caught players are drawn toward the center and pressed down.
-        if (age >= IMPACT_TICK && age < IMPACT_TICK + 18) hand.pullCaughtPlayers(serverLevel, impactCenter);
+        if (age >= IMPACT_TICK && age < IMPACT_TICK + HOLD_TICKS) hand.pullCaughtPlayers(serverLevel, impactCenter);
         if (age >= TOTAL_TICKS) {
             // The hand can strike up to three times, each time following the nearest player. It is
             // removed once no target or free spot is found.
@@ -174,7 +174,7 @@ public final class GiantHandBlockEntity extends BlockEntity {
         }
 
         final Vec3 palm = palmPosition(hand, center, age + 1.0F);
-        // Vertical half-height of the search box; it matches LIFT_TO + 8 + PALM_CLEARANCE, so the
+        // Vertical half-height of the search box; it matches LIFT_TO + 6 + PALM_CLEARANCE, so the
         // box reaches the palm at its highest point.
         final double reach = 24.55600023889542;
         final AABB area = new AABB(center).m_82377_(16.0D, reach, 16.0D);
